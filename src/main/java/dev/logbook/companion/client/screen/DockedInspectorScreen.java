@@ -1167,9 +1167,9 @@ public final class DockedInspectorScreen extends CompanionBaseScreen {
     long px = (long) Math.floor(((Number) event.get("x")).doubleValue());
     long py = (long) Math.floor(((Number) event.get("y")).doubleValue());
     long pz = (long) Math.floor(((Number) event.get("z")).doubleValue());
-    // The box spans the floored block to the next integer on each axis. For example, x=-3.5 floors
-    // to -4, giving -4..-3, one block wide.
-    String box = px + "," + py + "," + pz + "," + (px + 1) + "," + (py + 1) + "," + (pz + 1);
+    // The box corners are inclusive: both are the floored block on each axis. For example, x=-3.5
+    // floors to -4, giving -4..-4, one block wide.
+    String box = px + "," + py + "," + pz + "," + px + "," + py + "," + pz;
     query = mergeQuery(Map.of("dimension", str(event, "dimension"), "box", box));
     runQuickQuery();
   }
