@@ -1,0 +1,22 @@
+package dev.logbook.companion.client.mixin;
+
+import dev.logbook.companion.client.CompanionClient;
+
+import net.minecraft.class_634;
+import net.minecraft.class_7439;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+@Mixin(class_634.class)
+abstract class ClientPlayNetworkHandlerMixin {
+    /**
+     * Server replies arrive as system messages; a protocol line is consumed and never shown in chat.
+     */
+    @Inject(method = "method_43596(Lnet/minecraft/class_7439;)V", at = @At("HEAD"), cancellable = true)
+    private void logbook$systemMessage(class_7439 packet, CallbackInfo ci) {
+        if (CompanionClient.receive((class_634) (Object) this, packet.comp_763().getString())) ci.cancel();
+    }
+}
