@@ -11,13 +11,20 @@ public class class_304 {
             "key.categories.gameplay", 2, "key.categories.inventory", 3, "key.categories.creative", 4,
             "key.categories.multiplayer", 5, "key.categories.ui", 6, "key.categories.misc", 7));
     private static final List<class_304> ALL = new ArrayList<>();
+    /** The binding's translation key and category (host plumbing for its key list). */
+    public final String name, category;
     private final int code;
     private int timesPressed;
 
     public class_304(String translationKey, class_3675.class_307 type, int code, String category) {
+        this.name = translationKey;
+        this.category = category;
         this.code = code;
         ALL.add(this);
     }
+
+    /** The category's place in the Controls screen, or null when unregistered (host plumbing). */
+    public static Integer categoryOrder(String category) { return field_1656.get(category); }
 
     /** A key press with no screen open: every binding of that key counts one press. */
     public static void press(int keyCode) { for (class_304 key : ALL) if (key.code == keyCode) key.timesPressed++; }

@@ -10,7 +10,9 @@ import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.Function;
+import net.minecraft.class_2561;
 import net.minecraft.class_2960;
+import net.minecraft.class_304;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
 import net.minecraft.class_339;
@@ -22,6 +24,7 @@ import net.minecraft.class_634;
 import net.minecraft.class_638;
 import net.minecraft.class_642;
 import net.minecraft.class_746;
+import net.minecraft.class_7439;
 import net.minecraft.class_7919;
 import standin.server.LogbookServer;
 
@@ -34,6 +37,7 @@ public final class Host {
     private static final List<Wait> waits = new ArrayList<>();
     private static class_310 client;
     private static int[] target;
+    private static int joinLevel = 4;
     private static volatile boolean running;
     private static String lastError;
 
@@ -152,7 +156,18 @@ public final class Host {
                 if (client.field_1687 == null) throw new IllegalStateException("not joined");
                 client.field_1687.registryKey = new class_5321<>(new class_2960(a[1]));
             }
-            case "op" -> player().permission = Integer.parseInt(a[1]);
+            case "op" -> {
+                if (client.field_1724 == null) joinLevel = Integer.parseInt(a[1]);
+                else player().permission = Integer.parseInt(a[1]);
+            }
+            case "say" -> client.networkHandler.method_43596(new class_7439(class_2561.method_43470(rest), false));
+            case "keys" -> {
+                StringBuilder b = new StringBuilder("keys " + client.field_1690.field_1839.length);
+                for (class_304 key : client.field_1690.field_1839)
+                    b.append("\nkey ").append(key.name).append(' ').append(key.method_16007().getString()).append(' ').append(key.category)
+                            .append(" order ").append(class_304.categoryOrder(key.category));
+                return b.toString();
+            }
             case "join" -> {
                 String[] j = line.split("\\s+", 3);
                 if (client.networkHandler != null) client.method_18099();
@@ -161,6 +176,7 @@ public final class Host {
                 client.field_1687 = new class_638(new class_5321<>(new class_2960("minecraft", "overworld")));
                 class_746 player = new class_746();
                 player.method_5814(0, 64, 0);
+                player.permission = joinLevel;
                 client.field_1724 = player;
                 client.method_1507(null);
                 return "joined " + j[1];
