@@ -177,6 +177,7 @@ public final class Host {
                 class_746 player = new class_746();
                 player.method_5814(0, 64, 0);
                 player.permission = joinLevel;
+                joinLevel = 4;
                 client.field_1724 = player;
                 client.method_1507(null);
                 return "joined " + j[1];
