@@ -19,7 +19,8 @@ final class Rewind {
     String phase = "", plan = "", dimension = "", message = "Select two corners.", query = "", resumePhase = "";
     int[] first, second;
     boolean wand;
-    int processed, blocks, applied, skipped, overwrites, unsupported, wait, plans;
+    int processed, blocks, applied, skipped, overwrites, unsupported, wait;
+    static int plans;
     long expires;
     List<JsonObject> steps = List.of();
 
