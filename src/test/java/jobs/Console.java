@@ -39,6 +39,17 @@ final class Console {
         return out;
     }
 
+    /** Fails unless the answer holds every part. */
+    static void has(String out, String... parts) {
+        for (String part : parts) assertTrue(out.contains(part), "missing '" + part + "' in:\n" + out);
+    }
+
+    /** The open screen, one tick after the last action so its frame shows the action's effect. */
+    static String show() {
+        run("tick 1");
+        return run("screen");
+    }
+
     /** Leaves any server, then joins one whose evidence is the given JSON rows, at 0 64 0 looking north. */
     static void join(String events) {
         try {

@@ -1,6 +1,8 @@
 package jobs;
 
+import static jobs.Console.has;
 import static jobs.Console.run;
+import static jobs.Console.show;
 import static jobs.Console.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -41,19 +43,12 @@ class EvidenceJobsTest {
     }
 
     /** The screen as drawn after the last action took effect. */
-    static String show() {
-        run("tick 1");
-        return run("screen");
-    }
 
     static String action(String item) {
         run("click Actions");
         return run("click " + item);
     }
 
-    static void has(String out, String... texts) {
-        for (String t : texts) assertTrue(out.contains(t), "missing '" + t + "' in:\n" + out);
-    }
 
     @Test
     void j10BrowseSelectsAndFocusesEvidence() {

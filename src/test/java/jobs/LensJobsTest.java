@@ -1,9 +1,9 @@
 package jobs;
 
+import static jobs.Console.has;
 import static jobs.Console.run;
 import static jobs.Console.until;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
@@ -26,9 +26,6 @@ class LensJobsTest {
                 + "\",\"dimension\":\"minecraft:overworld\",\"server_id\":\"srv-a\",\"x\":" + x + ",\"y\":64,\"z\":" + z + ",\"metadata\":" + metadata + "}";
     }
 
-    static void contains(String out, String... parts) {
-        for (String part : parts) assertTrue(out.contains(part), "missing '" + part + "' in:\n" + out);
-    }
 
     static void nearby(String events) {
         Console.dock(events);
@@ -66,7 +63,7 @@ class LensJobsTest {
             run("click Selected evidence location marker: off");
             run("key F8");
         }
-        contains(out, parts);
+        has(out, parts);
         return out;
     }
 
@@ -78,11 +75,11 @@ class LensJobsTest {
         run("click Nearby");
         until("screen", "RECEIVED · 2 / 2");
         s = ar("2 / 2 received · local filters");
-        contains(s, "• Activity", "2 / 2 received rows / 2 locations / local 32 blocks", "Search Nearby, then focus a received hotspot.");
+        has(s, "• Activity", "2 / 2 received rows / 2 locations / local 32 blocks", "Search Nearby, then focus a received hotspot.");
         run("click 32 blocks");
         run("click All received");
         s = until("screen", "1 / 2 received · local filters");
-        contains(s, "widget \"64 blocks\"", "widget \"30m\"");
+        has(s, "widget \"64 blocks\"", "widget \"30m\"");
         run("click Clear");
         until("screen", "2 / 2 received · local filters");
         run("click All actors");
@@ -90,21 +87,21 @@ class LensJobsTest {
         run("type alex");
         run("key ENTER");
         s = until("screen", "1 / 2 received · local filters");
-        contains(s, "widget \"Alex (1)\"");
+        has(s, "widget \"Alex (1)\"");
         run("click >");
         s = until("screen", "Alex placed minecraft:dirt");
-        contains(s, "widget \"Focus: pinned\"", "4, 64, 3");
+        has(s, "widget \"Focus: pinned\"", "4, 64, 3");
         run("click Press Enter to open the full scope readout");
         s = until("screen", "AR / SCOPE & EVIDENCE");
-        contains(s, "Server source: local");
+        has(s, "Server source: local");
         run("click Back to AR");
         run("click Historical");
         s = until("screen", "No received historical preview. Open Review plan to begin.");
-        contains(s, "• Historical", "HISTORICAL PREVIEW / exact reviewed scope", "widget \"Review plan\"", "widget \"Plan actor scope\" inactive");
+        has(s, "• Historical", "HISTORICAL PREVIEW / exact reviewed scope", "widget \"Review plan\"", "widget \"Plan actor scope\" inactive");
         run("click Activity");
         run("click Clear");
         run("click AR: on");
-        contains(until("screen", "AR off / enable after checking server access"), "widget \"AR: off\"");
+        has(until("screen", "AR off / enable after checking server access"), "widget \"AR: off\"");
         run("key F8");
     }
 
@@ -120,7 +117,7 @@ class LensJobsTest {
         until("screen", "Steve broke minecraft:stone");
         run("click Search player nearby");
         s = until("screen", "RECEIVED · 1 / 1 · local");
-        contains(s, "player=" + STEVE, "Steve broke", "box=-32,32,-32,32,96,32");
+        has(s, "player=" + STEVE, "Steve broke", "box=-32,32,-32,32,96,32");
         assertFalse(s.contains("Alex"), s);
         run("key F8");
     }
@@ -142,11 +139,11 @@ class LensJobsTest {
         until("screen", "Selection confirmed");
         run("click Rewind area");
         run("click Preview changes");
-        contains(until("hud", "PREVIEW  /  "), " / 2 blocks", "Applied 0  |  Skipped 0", "F8 controls  |  ");
+        has(until("hud", "PREVIEW  /  "), " / 2 blocks", "Applied 0  |  Skipped 0", "F8 controls  |  ");
         run("click Overlay: off");
         run("key ESC");
         String h = until("hud", "SELECTED AREA / F8 > Area / server-confirmed corners");
-        contains(h, "HISTORICAL PREVIEW  |  F8: controls", " target markers / ", "RECEIVED ACTIVITY  /  local snapshot",
+        has(h, "HISTORICAL PREVIEW  |  F8: controls", " target markers / ", "RECEIVED ACTIVITY  /  local snapshot",
                 " nearby markers / 2 received rows only", "LOGGED LOCATION  |  srv-a");
         run("key F8");
         until("screen", "DockedInspectorScreen");
@@ -155,11 +152,11 @@ class LensJobsTest {
         run("click Pinned in-world evidence summary: off");
         until("screen", "Pinned in-world evidence summary: on");
         run("key F8");
-        contains(until("hud", "Steve broke minecraft:stone"), "0, 64, 5  |  ");
+        has(until("hud", "Steve broke minecraft:stone"), "0, 64, 5  |  ");
         ar("L / AR LENS");
         run("click X");
         h = until("hud", "HOLOGRAM LENS / RECEIVED ACTIVITY");
-        contains(h, "All actors / All actions / All received");
+        has(h, "All actors / All actions / All received");
         assertFalse(h.contains("LOGGED LOCATION") || h.contains("Steve broke"), h);
     }
 
@@ -184,7 +181,7 @@ class LensJobsTest {
         String w = world("box 3.98,63.98,2.98 5.02,65.02,4.02 rgba 1,0.84,0.45", "box -0.012,63.988,4.988 1.012,65.012,6.012 rgba 0.35,0.87,1",
                 "ghost block minecraft:block/stone at 0,64,5", "label Steve / broke [completed] at 0.5,65.6,5.5", "label Alex / placed [completed]");
         assertFalse(w.contains("ghost block minecraft:block/oak_stairs"), w);
-        contains(run("hud"), "Generic marker / Capture omits installed state", "Pinned location");
+        has(run("hud"), "Generic marker / Capture omits installed state", "Pinned location");
     }
 
     @Test
@@ -195,13 +192,13 @@ class LensJobsTest {
             expand();
             run("click Signals");
             String s = until("screen", "SERVER STATUS");
-            contains(s, "Use Status to read storage and capture health.", "Coverage has not been requested. Missing coverage is different");
+            has(s, "Use Status to read storage and capture health.", "Coverage has not been requested. Missing coverage is different");
             run("click Status");
             s = until("screen", "Storage online; 11 events");
-            contains(s, "servers srv-0, srv-1", "SERVER ACTION OUTCOME / READY", "TRANSPORT");
+            has(s, "servers srv-0, srv-1", "SERVER ACTION OUTCOME / READY", "TRANSPORT");
             run("click Coverage");
             s = until("screen", "Coverage read from 11 stored events.");
-            contains(s, "Coverage read from 11 stored events.", "hooks", "block.break");
+            has(s, "Coverage read from 11 stored events.", "hooks", "block.break");
             assertFalse(s.contains("Coverage has not been requested"), s);
         } finally {
             run("key F8");
@@ -216,7 +213,7 @@ class LensJobsTest {
         try {
             expand();
             run("click Signals");
-            contains(until("screen", "widget \"Aggregate\" inactive"), "widget \"Previous\" inactive", "widget \"Next\" inactive");
+            has(until("screen", "widget \"Aggregate\" inactive"), "widget \"Previous\" inactive", "widget \"Next\" inactive");
             run("key F8");
             run("key F8");
             until("screen", "DockedInspectorScreen");
@@ -226,18 +223,18 @@ class LensJobsTest {
             run("click Signals");
             until("screen", "widget \"Aggregate\" active");
             run("click Servers");
-            contains(until("screen", "Read authorized server inventory"), "Request size: 34 / 220 UTF-16 units.");
+            has(until("screen", "Read authorized server inventory"), "Request size: 34 / 220 UTF-16 units.");
             run("click Continue");
             String s = until("screen", "Page 1 / 2 · 11 authorized servers");
-            contains(s, "SERVERS / server_id", "server_id=srv-0 · count=1", "widget \"Previous\" inactive", "widget \"Next\" active");
+            has(s, "SERVERS / server_id", "server_id=srv-0 · count=1", "widget \"Previous\" inactive", "widget \"Next\" active");
             run("click Next");
-            contains(until("screen", "Page 2 / 2 · 11 authorized servers"), "server_id=srv-9", "widget \"Next\" inactive");
+            has(until("screen", "Page 2 / 2 · 11 authorized servers"), "server_id=srv-9", "widget \"Next\" inactive");
             for (int i = 0; i < 4; i++) run("click " + new String[]{"action", "actor_id", "server_id", "namespace"}[i]);
             run("click Aggregate");
             until("screen", "Aggregate by object_id");
             run("click Continue");
             s = until("screen", "Page 1 / 2 · 11 groups over 11 rows");
-            contains(s, "AGGREGATE / object_id", "value=minecraft:o0 · count=1");
+            has(s, "AGGREGATE / object_id", "value=minecraft:o0 · count=1");
             run("click Next");
             until("screen", "Page 2 / 2 · 11 groups over 11 rows");
             run("click Previous");

@@ -1,5 +1,6 @@
 package jobs;
 
+import static jobs.Console.has;
 import static jobs.Console.run;
 import static jobs.Console.until;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -24,9 +25,6 @@ class RewindJobsTest {
                 + ",\"metadata\":{\"before\":\"" + before + "\",\"after\":\"" + after + "\",\"location_kind\":\"block\"" + extra + "}}";
     }
 
-    static void has(String out, String... texts) {
-        for (String t : texts) assertTrue(out.contains(t), "missing '" + t + "' in:\n" + out);
-    }
 
     /** Large window, dock, Area, both corners of the box 0,64,0..3,65,3. */
     static void area() {

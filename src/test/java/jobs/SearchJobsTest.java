@@ -1,6 +1,8 @@
 package jobs;
 
+import static jobs.Console.has;
 import static jobs.Console.run;
+import static jobs.Console.show;
 import static jobs.Console.until;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -37,14 +39,7 @@ class SearchJobsTest {
         MANY = data(rows);
     }
 
-    static void has(String out, String... parts) {
-        for (String p : parts) assertTrue(out.contains(p), "missing '" + p + "' in:\n" + out);
-    }
 
-    static String show() {
-        run("tick 1");
-        return run("screen");
-    }
 
     static void tap(String target) {
         run("click " + target);
