@@ -17,6 +17,4 @@ public final class class_2960 {
     }
 
     @Override public String toString() { return namespace + ":" + path; }
-    @Override public boolean equals(Object o) { return o instanceof class_2960 id && id.namespace.equals(namespace) && id.path.equals(path); }
-    @Override public int hashCode() { return 31 * namespace.hashCode() + path.hashCode(); }
 }

@@ -29,7 +29,6 @@ public abstract class class_437 {
     public void method_25393() {}
     public void method_25419() { field_22787.method_1507(null); }
     public boolean method_25421() { return true; }
-    public boolean method_25422() { return true; }
     public List<? extends class_364> method_25396() { return children; }
 
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
@@ -73,7 +72,7 @@ public abstract class class_437 {
 
     /** Esc closes, the focused element goes first, then Tab (Shift+Tab back) moves the focus over the active widgets. */
     public boolean method_25404(int keyCode, int scanCode, int modifiers) {
-        if (keyCode == 256 && method_25422()) {
+        if (keyCode == 256) {
             method_25419();
             return true;
         }

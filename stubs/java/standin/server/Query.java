@@ -10,9 +10,8 @@ import java.time.format.DateTimeParseException;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.function.Predicate;
 
-final class Query implements Predicate<JsonObject> {
+final class Query {
     final Map<String, String> terms = new LinkedHashMap<>();
     long after = Long.MIN_VALUE, before = Long.MAX_VALUE;
     int limit = 10;
@@ -37,7 +36,7 @@ final class Query implements Predicate<JsonObject> {
                     limit = Integer.parseInt(v);
                     if (limit < 1 || limit > 50) throw new IllegalArgumentException("limit is 1-50 rows per page.");
                 }
-                case "source" -> source = v.isEmpty() ? "local" : v;
+                case "source" -> source = v;
                 case "box" -> box = box(v);
                 case "player", "action", "outcome", "mod", "object", "dimension", "servers", "world", "cluster" -> {}
                 default -> throw new IllegalArgumentException("Unknown term " + e.getKey() + ".");

@@ -62,7 +62,6 @@ final class Rewind {
                 message = "Cancelled while " + phase + " after " + processed + " of " + blocks + " blocks; " + applied + " applied stay applied.";
                 phase = "cancelled"; expires = 0;
             }
-            default -> { }
         }
         server.send(frame(id));
     }

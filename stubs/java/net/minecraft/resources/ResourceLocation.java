@@ -1,12 +1,8 @@
-// Stand-in for Minecraft's (Mojang-named) ResourceLocation as NeoForge uses it: a namespaced id.
+// Stand-in for Minecraft's (Mojang-named) ResourceLocation as NeoForge uses it: only the factory the mod calls.
 package net.minecraft.resources;
 
 public final class ResourceLocation {
-    private final String id;
+    private ResourceLocation() {}
 
-    private ResourceLocation(String id) { this.id = id; }
-
-    public static ResourceLocation fromNamespaceAndPath(String namespace, String path) { return new ResourceLocation(namespace + ":" + path); }
-
-    @Override public String toString() { return id; }
+    public static ResourceLocation fromNamespaceAndPath(String namespace, String path) { return new ResourceLocation(); }
 }
