@@ -35,7 +35,7 @@ class LensJobsTest {
 
     static void expand() {
         run("click Expand");
-        until("screen", "screen CompanionScreen");
+        until("screen", "screen CompanionScreen\ntext ");
     }
 
     static String ar(String expected) {

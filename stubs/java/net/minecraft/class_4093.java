@@ -12,5 +12,7 @@ public abstract class class_4093<R extends Runnable> implements Executor {
 
     @Override public void execute(Runnable task) { if (Thread.currentThread() == thread) task.run(); else tasks.add(task); }
 
+    public boolean method_18854() { return Thread.currentThread() == thread; }
+
     public void method_5383() { for (Runnable task; (task = tasks.poll()) != null; ) task.run(); }
 }

@@ -46,7 +46,7 @@ public final class Host {
     private Host() {}
 
     /** Creates the client, loads the options once, starts the client thread (20 ticks/s) and returns the console. */
-    public static Function<String, String> start(String loader) throws Exception {
+    public static Function<String, String> start() throws Exception {
         String dir = System.getProperty("logbook.rundir");
         File run = dir == null ? Files.createTempDirectory("logbook-run").toFile() : Files.createDirectories(Path.of(dir)).toFile();
         client = new class_310(run);

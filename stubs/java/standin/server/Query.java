@@ -55,7 +55,7 @@ final class Query {
                 || !any("servers", LogbookServer.str(e, "server_id")) || !any("world", LogbookServer.str(e, "world_id"))) return false;
         if (box == null) return true;
         if (!LogbookServer.located(e)) return false;
-        int x = e.get("x").getAsInt(), y = e.get("y").getAsInt(), z = e.get("z").getAsInt();
+        int x = block(e, "x"), y = block(e, "y"), z = block(e, "z");
         return x >= box[0] && y >= box[1] && z >= box[2] && x <= box[3] && y <= box[4] && z <= box[5];
     }
 
@@ -66,6 +66,9 @@ final class Query {
             if (!v.isEmpty() && (v.equalsIgnoreCase(want) || (key.equals("object") || key.equals("dimension")) && v.equalsIgnoreCase(id(want)))) return true;
         return false;
     }
+
+    /** The block an event's coordinate lies in. */
+    static int block(JsonObject e, String axis) { return (int) Math.floor(e.get(axis).getAsDouble()); }
 
     static String id(String v) { return v.isEmpty() || v.contains(":") ? v : "minecraft:" + v; }
 

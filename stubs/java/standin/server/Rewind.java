@@ -86,7 +86,7 @@ final class Rewind {
         Map<String, List<JsonObject>> cells = new LinkedHashMap<>();
         for (JsonObject e : server.events) if (q.test(e)) {
             JsonObject m = LogbookServer.meta(e);
-            if (m.has("before") || m.has("after")) cells.computeIfAbsent(e.get("x").getAsInt() + "," + e.get("y").getAsInt() + "," + e.get("z").getAsInt(), k -> new ArrayList<>()).add(e);
+            if (m.has("before") || m.has("after")) cells.computeIfAbsent(Query.block(e, "x") + "," + Query.block(e, "y") + "," + Query.block(e, "z"), k -> new ArrayList<>()).add(e);
             else unsupported++;
         }
         List<JsonObject> out = new ArrayList<>();
@@ -99,7 +99,7 @@ final class Rewind {
             TreeSet<String> actors = new TreeSet<>();
             changes.forEach(e -> actors.add(LogbookServer.str(e, "actor_name")));
             JsonObject s = new JsonObject();
-            s.add("position", LogbookServer.GSON.toJsonTree(new int[]{earliest.get("x").getAsInt(), earliest.get("y").getAsInt(), earliest.get("z").getAsInt()}));
+            s.add("position", LogbookServer.GSON.toJsonTree(new int[]{Query.block(earliest, "x"), Query.block(earliest, "y"), Query.block(earliest, "z")}));
             s.addProperty("restore", restore); s.addProperty("latest_logged", logged); s.addProperty("current_at_preview", now);
             s.addProperty("will_overwrite_unmatched_state", overwrite); s.addProperty("supported", supported);
             s.addProperty("reason", !supported ? "Block entity contents are not restored; this block is skipped."

@@ -87,7 +87,7 @@ public class ClientEngine {
     public Models.ViewState state() { return view.state(); }
     public Map<String, Object> uiState() { return view.ui(); }
     public boolean feature(String capability) {
-        return availability == Models.Availability.READY && features.contains("_search".equals(capability) ? "local_search" : capability);
+        return availability == Models.Availability.READY && features.contains(capability);
     }
     public boolean requestPending(String requestId) { return pending.containsKey(requestId); }
 
@@ -147,7 +147,7 @@ public class ClientEngine {
                 if (p.header == null) p.header = f;
                 else { pending.remove(p.id); fail(p, "incomplete", "A new page began before the end frame; the page is incomplete."); }
             }
-            case "row", "step" -> { if (p.header != null && f.get(type) instanceof Map<?, ?> m) p.items.add(map(m)); }
+            case "row", "step" -> { if (p.header != null && f.get(type) instanceof Map<?, ?> m) p.items.add(map(m)); return true; }
             case "end" -> {
                 if (p.header == null) return true;
                 pending.remove(p.id);
@@ -357,7 +357,7 @@ public class ClientEngine {
     }
 
     private void reset() {
-        pending.clear(); validations.clear(); incompletePages.clear();
+        pending.clear(); validations.clear(); incompletePages.clear(); applied.clear();
         nextId = 1; planExpires = 0; oldRows = incomplete = rewindIncomplete = planExpired = false;
         features = Set.of(); snapshot = null; events = steps = List.of();
         snapshotMap = detail = rewind = coverage = summary = teleportPreview = teleport = Map.of();

@@ -20,7 +20,7 @@ public final class QueryValidator {
     private static final int LIMIT = 220;
     private static final List<String> SEARCH_TERMS = List.of("since", "after", "before", "player", "action", "outcome",
             "mod", "object", "source", "servers", "cluster", "world", "dimension", "box", "limit");
-    /** Terms a rewind query drops because the selection supplies them. */
+    /** Terms a rewind query drops: the selection supplies area and dimension, and a preview takes no source or page size. */
     public static final List<String> AREA_TERMS = List.of("source", "servers", "cluster", "world", "dimension", "box", "limit");
     private static final String ID = "[a-z0-9_.-]+", NAMESPACED = "(?:[a-z0-9_.-]+:)?[a-z0-9_./-]+", WORD = "[A-Za-z0-9_.:-]{1,64}";
 
@@ -49,7 +49,7 @@ public final class QueryValidator {
         terms.forEach((k, v) -> { if (v != null && !v.isBlank()) t.put(k, v.trim()); });
         t.forEach((key, value) -> {
             String error = !SEARCH_TERMS.contains(key) ? "Unknown filter \"" + key + "\"."
-                    : rewind && AREA_TERMS.contains(key) ? label(key) + ": not used in a rewind; the selection supplies the area."
+                    : rewind && AREA_TERMS.contains(key) ? label(key) + ": not used in a rewind."
                     : check(key, value);
             if (error != null) errors.put(key, error);
         });

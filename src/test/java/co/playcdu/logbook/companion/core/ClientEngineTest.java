@@ -42,7 +42,7 @@ class ClientEngineTest {
         assertEquals(Models.Availability.NEGOTIATING, engine.state().availability());
         assertTrue(feed("{\"id\":\"1\",\"t\":\"hello\",\"protocol\":1,\"features\":[\"local_search\",\"page\"]}"));
         assertEquals(Models.Availability.READY, engine.state().availability());
-        assertTrue(engine.feature("local_search") && engine.feature("_search") && engine.feature("page"));
+        assertTrue(engine.feature("local_search") && engine.feature("page"));
         assertFalse(engine.feature("inspect"));
 
         engine.hello();
