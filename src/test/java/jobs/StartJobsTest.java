@@ -55,6 +55,23 @@ class StartJobsTest {
     }
 
     @Test
+    void theWorkspaceAccessButtonTakesItsClickOverTheListAndStatusLineBeneath() {
+        for (String[] tab : new String[][]{{"Evidence", "Server access confirmed."}, {"Rewind", "widget \"First corner\" active"}}) {
+            run("leave");
+            run("op 0");
+            Console.join(EVENTS);
+            run("key F8");
+            until("screen", "Your permission level does not");
+            run("click Expand");
+            run("tick 1");
+            run("click " + tab[0]);
+            run("op 4");
+            run("click Check server access");
+            until("screen", tab[1]);
+        }
+    }
+
+    @Test
     void f10XAndEscCloseCompanionScreens() {
         run("leave");
         run("key F8");

@@ -695,6 +695,7 @@ public final class CompanionScreen extends CompanionBaseScreen {
             14
         ));
         rewindStatusLine.update(view);
+        rewindStatusLine.field_22763 = ready();
         listWidget = add(new EventList(listX, listY, listW, listH, true));
 
         int bottom = this.field_22790 - 57;
@@ -2207,6 +2208,7 @@ public final class CompanionScreen extends CompanionBaseScreen {
 
         public boolean method_25402(double x, double y, int button) {
             if (button == 0
+                && ready()
                 && x >= method_46426()
                 && x < method_46426() + method_25368()
                 && y >= method_46427()
