@@ -15,6 +15,11 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
 class EvidenceJobsTest {
+    /** The host's run directory, so a test can lay local files where the mod reads them. */
+    static final Path RUN = Path.of(System.getProperty("java.io.tmpdir"), "logbook-evidence-" + ProcessHandle.current().pid());
+
+    static { System.setProperty("logbook.rundir", RUN.toString()); }
+
     static final String EVENTS = "[{\"event_id\":\"ev-a\",\"ago\":\"10m\",\"actor_name\":\"Steve\",\"actor_kind\":\"player\",\"action\":\"block.break\","
             + "\"outcome\":\"completed\",\"object_id\":\"minecraft:stone\",\"dimension\":\"minecraft:overworld\",\"x\":2,\"y\":64,\"z\":0,\"server_id\":\"s1\","
             + "\"metadata\":{\"before\":\"minecraft:stone\",\"after\":\"minecraft:air\"}},"
@@ -235,7 +240,7 @@ class EvidenceJobsTest {
     }
 
     @Test
-    void j33LocalBookmarks() {
+    void j33LocalBookmarks() throws Exception {
         workspace();
         action("Read local bookmarks");
         has(until("screen", "Local bookmarks"), "No local bookmarks.");
@@ -255,6 +260,14 @@ class EvidenceJobsTest {
         until("screen", "Local bookmark saved. This is not a server evidence hold.");
         action("Read local bookmarks");
         has(until("screen", "LOCAL BOOKMARKS"), "test.server / s1", "ev-b", "grief at spawn");
+        run("click Done");
+        StringBuilder many = new StringBuilder("[");
+        for (int i = 0; i < 1100; i++) many.append(i == 0 ? "" : ",").append("{\"connection_identity\":\"test.server\",\"server_id\":\"s1\",\"event_id\":\"ev-").append(i).append("\",\"note\":\"n\"}");
+        Files.writeString(RUN.resolve("logbook-companion/bookmarks.json"), many.append("]"));
+        action("Read local bookmarks");
+        until("screen", "ev-0");
+        run("scroll 100 100 -3000");
+        has(show(), "ev-1099");
     }
 
     @Test

@@ -119,9 +119,9 @@ final class CompanionDialog extends CompanionBaseScreen {
     }
 
     @Override public boolean method_25401(double x, double y, double amount) {
-        // This is clamped to 0–12,000 here at 24 px per notch; render then clamps to the real
-        // content.
-        scroll = Math.max(0, Math.min(12_000, scroll - (int) (amount * 24)));
+        // This is clamped to 0 and the content height here at 24 px per notch; render then clamps
+        // to the last visible page.
+        scroll = Math.max(0, Math.min(lines.size() * 12, scroll - (int) (amount * 24)));
         return true;
     }
 
@@ -132,7 +132,7 @@ final class CompanionDialog extends CompanionBaseScreen {
 
     @Override
     public boolean method_25404(int key, int scan, int mods) {
-        if (key == GLFW.GLFW_KEY_PAGE_DOWN) { scroll = Math.min(12_000, scroll + 80); return true; }
+        if (key == GLFW.GLFW_KEY_PAGE_DOWN) { scroll = Math.min(lines.size() * 12, scroll + 80); return true; }
         if (key == GLFW.GLFW_KEY_PAGE_UP) { scroll = Math.max(0, scroll - 80); return true; }
         return super.method_25404(key, scan, mods);
     }

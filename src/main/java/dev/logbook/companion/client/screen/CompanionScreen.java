@@ -3595,7 +3595,7 @@ public final class CompanionScreen extends CompanionBaseScreen {
                 CompanionTheme.fit(actor + " · " + EvidenceText.action(event), listW - 118),
                 CompanionTheme.fit(time, 88),
                 CompanionTheme.fit(EvidenceText.objectLine(event), listW - 40),
-                CompanionTheme.fit(EvidenceText.displayLocation(event), listW - 40),
+                CompanionTheme.fit(quality(event), listW - 40),
                 outcomeColor(str(event, "outcome"))
             ));
         }

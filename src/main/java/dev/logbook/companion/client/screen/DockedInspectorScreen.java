@@ -66,7 +66,8 @@ public final class DockedInspectorScreen extends CompanionBaseScreen {
   private String message = "";
   private String lastValidated = "";
   /**
-   * -1 never equals a real generation, so the first comparison treats any connection as new.
+   * -1 until the first init records the connection the dock opened on; after that only tick moves
+   * it, so a reconnect while a child screen is open is still seen on return.
    */
   private long generation = -1L;
   private long lastEdit;
@@ -132,7 +133,7 @@ public final class DockedInspectorScreen extends CompanionBaseScreen {
   protected void method_25426() {
     view = engine().uiState();
     availability = str(view, "availability");
-    generation = engine().connectionGeneration();
+    if (generation == -1L) generation = engine().connectionGeneration();
     // Widgets are recreated on every init. The tab-specific references are nulled so that tick
     // never updates a line or list left over from another tab; each tab sets only its own.
     gates.clear();
@@ -1076,6 +1077,7 @@ public final class DockedInspectorScreen extends CompanionBaseScreen {
           -934283);
     // Below 23 pixels of height the step list is not drawn at all; compact layouts can give 0.
     if (listH > 22) {
+      scroll = Math.max(0, Math.min(scroll, Math.max(0, maps(view.get("rewindSteps")).size() * 43 - listH)));
       c.method_44379(x + 10, listY, x + w - 10, listY + listH);
       int ry = listY - scroll;
       for (Map<String, Object> step : maps(view.get("rewindSteps"))) {

@@ -228,7 +228,7 @@ public final class EvidenceMap {
         }
         String footer =
             "X/Z projection | " +
-            Math.min(128, finite) +
+            (Math.min(128, shown) + (selected == null ? 0 : 1)) +
             " / " +
             finite +
             " locations";

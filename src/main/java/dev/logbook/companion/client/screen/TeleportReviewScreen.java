@@ -149,7 +149,9 @@ public final class TeleportReviewScreen extends CompanionBaseScreen {
       initialPreview = true;
       preview();
     }
-    // Syncs button states and the readout right away instead of waiting for the first tick.
+    // Syncs button states and the readout right away instead of waiting for the first tick. The new
+    // readout and travel button have no review text yet, so the last one is forgotten.
+    announcedReview = "";
     method_25393();
   }
 
