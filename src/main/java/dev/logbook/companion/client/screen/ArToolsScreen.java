@@ -252,14 +252,14 @@ public final class ArToolsScreen extends CompanionBaseScreen {
     @Override
     protected void renderCompanion(net.minecraft.class_332 c, int mouseX, int mouseY, float delta) {
         CompanionTheme.box(c, x, y, w, h, 0xF20E1923);
-        CompanionTheme.border(c, x, y, w, h, 0xFF30434D);
+        CompanionTheme.border(c, x, y, w, h, CompanionTheme.LINE);
         c.method_25294(x + 1, y, x + w - 1, y + 2,
-                historical() ? 0xFF80D9C8 : 0xFFF409C7);
+                historical() ? CompanionTheme.TEAL : 0xFFF409C7);
         CompanionTheme.text(c, "L / AR LENS", x + 10, y + 11, 0xFFF409C7);
         CompanionTheme.text(c, displayScope, x + 11, y + 147,
-                historical() ? 0xFF80D9C8 : 0xFFF409C7);
-        CompanionTheme.text(c, displaySummary, x + 11, y + 160, 0xFFE7EEEB);
-        CompanionTheme.text(c, displayLocation, x + 11, y + 173, 0xFFA0B3B9);
+                historical() ? CompanionTheme.TEAL : 0xFFF409C7);
+        CompanionTheme.text(c, displaySummary, x + 11, y + 160, CompanionTheme.TEXT);
+        CompanionTheme.text(c, displayLocation, x + 11, y + 173, CompanionTheme.MUTED);
         renderChildren(c, mouseX, mouseY, delta);
     }
 
@@ -425,9 +425,9 @@ public final class ArToolsScreen extends CompanionBaseScreen {
         private void paint(net.minecraft.class_332 c) {
             if (method_25370() || method_49606())
                 CompanionTheme.border(c, method_46426(), method_46427(), method_25368(),
-                        method_25364(), method_25370() ? 0xFFF409C7 : 0xFF30434D);
+                        method_25364(), method_25370() ? 0xFFF409C7 : CompanionTheme.LINE);
             CompanionTheme.text(c, "i", method_46426() + method_25368() - 8,
-                    method_46427() + 3, 0xFFA0B3B9);
+                    method_46427() + 3, CompanionTheme.MUTED);
         }
     }
 
@@ -472,7 +472,7 @@ public final class ArToolsScreen extends CompanionBaseScreen {
             CompanionTheme.text(c, "AR / SCOPE & EVIDENCE", px + 10, py + 12,
                     0xFFF409C7);
             CompanionTheme.text(c, "Local readout · scroll to read", px + 117,
-                    py + ph - 25, 0xFFA0B3B9);
+                    py + ph - 25, CompanionTheme.MUTED);
             renderChildren(c, mx, my, delta);
         }
         private void move(int amount) {
@@ -529,7 +529,7 @@ public final class ArToolsScreen extends CompanionBaseScreen {
                 int last = Math.min(lines.size(), (scroll + method_25364()) / 11 + 2);
                 for (int i = first; i < last; i++) {
                     c.method_51430(field_22793, lines.get(i), method_46426() + 3,
-                            method_46427() + i * 11 - scroll, 0xFFA0B3B9, false);
+                            method_46427() + i * 11 - scroll, CompanionTheme.MUTED, false);
                 }
                 c.method_44380();
                 if (lines.size() * 11 > method_25364()) {
@@ -541,13 +541,13 @@ public final class ArToolsScreen extends CompanionBaseScreen {
                             / (lines.size() * 11 - method_25364()));
                     c.method_25294(method_46426() + method_25368() - 2, method_46427(),
                             method_46426() + method_25368(), method_46427() + method_25364(),
-                            0xFF30434D);
+                            CompanionTheme.LINE);
                     c.method_25294(method_46426() + method_25368() - 2, method_46427() + top,
                             method_46426() + method_25368(), method_46427() + top + thumb,
                             0xFFF409C7);
                 }
                 if (method_25370()) CompanionTheme.border(c, method_46426() - 2, method_46427() - 2,
-                        method_25368() + 4, method_25364() + 4, 0xFF30434D);
+                        method_25368() + 4, method_25364() + 4, CompanionTheme.LINE);
             }
             @Override public boolean method_25404(int key, int scan, int mods) {
                 // GLFW down and up arrows move two lines. Page Down and Page Up move a viewport
@@ -681,7 +681,7 @@ public final class ArToolsScreen extends CompanionBaseScreen {
                     px + 10, py + 12, 0xFFF409C7);
             CompanionTheme.text(c, CompanionTheme.fit(
                     filtered.size() + " matching options · server scope unchanged",
-                    pw - 20), px + 10, py + ph - 46, 0xFFA0B3B9);
+                    pw - 20), px + 10, py + ph - 46, CompanionTheme.MUTED);
             renderChildren(c, mx, my, delta);
         }
 

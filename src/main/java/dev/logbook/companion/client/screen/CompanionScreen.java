@@ -1141,14 +1141,14 @@ public final class CompanionScreen extends CompanionBaseScreen {
     ) {
         // Draw time and draw count accumulate across all frames of this screen.
         long start = System.nanoTime();
-        c.method_25294(0, 0, field_22789, field_22790, -15920100);
-        c.method_25294(0, 0, field_22789, 2, -1783929);
+        c.method_25294(0, 0, field_22789, field_22790, CompanionTheme.BASE);
+        c.method_25294(0, 0, field_22789, 2, CompanionTheme.GOLD);
         CompanionTheme.text(
             c,
             "L /",
             12,
             compact() ? 12 : 15,
-            -1783929
+            CompanionTheme.GOLD
         );
         if (!compact()) {
             CompanionTheme.text(
@@ -1156,7 +1156,7 @@ public final class CompanionScreen extends CompanionBaseScreen {
                 "LOGBOOK",
                 37,
                 15,
-                -1577237
+                CompanionTheme.TEXT
             );
         }
         if (!compact() && this.field_22789 >= 460) {
@@ -1165,7 +1165,7 @@ public final class CompanionScreen extends CompanionBaseScreen {
                 "MODERATOR WORKSPACE",
                 99,
                 15,
-                -6245447
+                CompanionTheme.MUTED
             );
         }
         String access = ready()
@@ -1177,7 +1177,7 @@ public final class CompanionScreen extends CompanionBaseScreen {
                 access,
                 field_22789 - 12 - field_22793.method_1727(access),
                 15,
-                ready() ? -8332856 : -934283
+                ready() ? CompanionTheme.TEAL : CompanionTheme.WARNING
             );
         }
         if (tab == 0) {
@@ -1208,7 +1208,7 @@ public final class CompanionScreen extends CompanionBaseScreen {
                 y,
                 w,
                 32,
-                -14931145
+                CompanionTheme.RAISED
             );
             CompanionTheme.border(
                 c,
@@ -1216,7 +1216,7 @@ public final class CompanionScreen extends CompanionBaseScreen {
                 y,
                 w,
                 32,
-                -8332856
+                CompanionTheme.TEAL
             );
             wrapped(
                 c,
@@ -1224,7 +1224,7 @@ public final class CompanionScreen extends CompanionBaseScreen {
                 x + 8,
                 y + 7,
                 w - 16,
-                -1577237,
+                CompanionTheme.TEXT,
                 2
             );
         }
@@ -1240,28 +1240,28 @@ public final class CompanionScreen extends CompanionBaseScreen {
                 "TIME",
                 sinceInput.method_46426(),
                 labelY,
-                -6245447
+                CompanionTheme.MUTED
             );
             CompanionTheme.text(
                 c,
                 "PLAYER",
                 playerInput.method_46426(),
                 labelY,
-                -6245447
+                CompanionTheme.MUTED
             );
             CompanionTheme.text(
                 c,
                 "OBJECT",
                 objectInput.method_46426(),
                 labelY,
-                -6245447
+                CompanionTheme.MUTED
             );
             CompanionTheme.text(
                 c,
                 "SOURCE",
                 field_22789 - 94,
                 labelY,
-                -6245447
+                CompanionTheme.MUTED
             );
         }
         // The hint shows the first local field error if there is one, then the engine validation
@@ -1283,8 +1283,8 @@ public final class CompanionScreen extends CompanionBaseScreen {
             12,
             hintY,
             errors.isEmpty() && validation.valid()
-                ? -6245447
-                : -746083
+                ? CompanionTheme.MUTED
+                : CompanionTheme.ERROR
         );
         CompanionTheme.text(
             c,
@@ -1297,7 +1297,7 @@ public final class CompanionScreen extends CompanionBaseScreen {
                 ),
             field_22789 - 94,
             hintY,
-            -6245447
+            CompanionTheme.MUTED
         );
         CompanionTheme.box(
             c,
@@ -1305,7 +1305,7 @@ public final class CompanionScreen extends CompanionBaseScreen {
             contentY,
             field_22789 - 24,
             field_22790 - contentY - 42,
-            -15458518
+            CompanionTheme.PANEL
         );
         String count = hidePositions && positionCount > 0
             ? rows.size()
@@ -1328,10 +1328,10 @@ public final class CompanionScreen extends CompanionBaseScreen {
             20,
             contentY + (compact() ? 4 : 9),
             investigationStatusLine.problem()
-                ? -746083
+                ? CompanionTheme.ERROR
                 : snapshotPartial()
-                ? -934283
-                : -8332856
+                ? CompanionTheme.WARNING
+                : CompanionTheme.TEAL
         );
         CompanionTheme.text(
             c,
@@ -1345,8 +1345,8 @@ public final class CompanionScreen extends CompanionBaseScreen {
             20,
             contentY + (compact() ? 15 : 22),
             investigationStatusLine.problem()
-                ? -746083
-                : -6245447
+                ? CompanionTheme.ERROR
+                : CompanionTheme.MUTED
         );
         if (detailW > 0) {
             c.method_25294(
@@ -1354,7 +1354,7 @@ public final class CompanionScreen extends CompanionBaseScreen {
                 contentY + 5,
                 detailX - 4,
                 field_22790 - 48,
-                -13614259
+                CompanionTheme.LINE
             );
         }
 
@@ -1409,7 +1409,7 @@ public final class CompanionScreen extends CompanionBaseScreen {
             CompanionTheme.fit(scope, field_22789 - 24),
             12,
             field_22790 - 44,
-            -6245447
+            CompanionTheme.MUTED
         );
     }
 
@@ -1503,7 +1503,7 @@ public final class CompanionScreen extends CompanionBaseScreen {
             "HISTORICAL SCOPE",
             12,
             scopeLabelY,
-            -6245447
+            CompanionTheme.MUTED
         );
         Models.Validation queryValidation = validation(true);
         CompanionTheme.text(
@@ -1512,8 +1512,8 @@ public final class CompanionScreen extends CompanionBaseScreen {
             field_22789 - 118,
             scopeLabelY,
             queryValidation.valid()
-                ? -6245447
-                : -746083
+                ? CompanionTheme.MUTED
+                : CompanionTheme.ERROR
         );
         CompanionTheme.text(
             c,
@@ -1523,7 +1523,7 @@ public final class CompanionScreen extends CompanionBaseScreen {
             ),
             12,
             contentY - 12,
-            -6245447
+            CompanionTheme.MUTED
         );
         String phase = fallback(
             str(r, "phase"),
@@ -1535,7 +1535,7 @@ public final class CompanionScreen extends CompanionBaseScreen {
             contentY,
             field_22789 - 24,
             field_22790 - contentY - 66,
-            -15458518
+            CompanionTheme.PANEL
         );
         // Phases from persisting onward are labelled as restoration; every other phase is labelled
         // as preview.
@@ -1559,10 +1559,10 @@ public final class CompanionScreen extends CompanionBaseScreen {
             20,
             contentY + (compact() ? 4 : 8),
             phase.equals("failed")
-                ? -746083
+                ? CompanionTheme.ERROR
                 : restoration
-                ? -1783929
-                : -8332856
+                ? CompanionTheme.GOLD
+                : CompanionTheme.TEAL
         );
         String counts = "Processed "
             + num(r, "processed")
@@ -1580,7 +1580,7 @@ public final class CompanionScreen extends CompanionBaseScreen {
             ),
             20,
             contentY + (compact() ? 16 : 23),
-            -1577237
+            CompanionTheme.TEXT
         );
         int progressY = contentY + (compact() ? 27 : 35);
         c.method_25294(
@@ -1588,7 +1588,7 @@ public final class CompanionScreen extends CompanionBaseScreen {
             progressY,
             field_22789 - 20,
             progressY + 3,
-            -13614259
+            CompanionTheme.LINE
         );
         // Progress is processed / blocks, capped at 1; for example, 30 of 120 across 400 px draws
         // 100 px. The bar is skipped when blocks is 0, so nothing divides by zero.
@@ -1613,8 +1613,8 @@ public final class CompanionScreen extends CompanionBaseScreen {
                     "waiting_storage",
                     "complete"
                 ).contains(phase)
-                    ? -1783929
-                    : -8332856
+                    ? CompanionTheme.GOLD
+                    : CompanionTheme.TEAL
             );
         }
         // Remaining time is taken from the view's expiry. The colour changes once 15 s or less
@@ -1647,7 +1647,7 @@ public final class CompanionScreen extends CompanionBaseScreen {
                 ),
                 200,
                 field_22790 - 48,
-                expiry > 15_000 ? -934283 : -746083
+                expiry > 15_000 ? CompanionTheme.WARNING : CompanionTheme.ERROR
             );
         }
         // This empty state applies only while no steps have been received. The title follows the
@@ -1694,14 +1694,14 @@ public final class CompanionScreen extends CompanionBaseScreen {
             contentY,
             field_22789 - 24,
             field_22790 - contentY - 40,
-            -15458518
+            CompanionTheme.PANEL
         );
         CompanionTheme.text(
             c,
             "SOURCE HEALTH & AUTHORIZED SCOPE",
             20,
             contentY + 9,
-            -8332856
+            CompanionTheme.TEAL
         );
         c.method_44379(
             20,
@@ -1726,7 +1726,7 @@ public final class CompanionScreen extends CompanionBaseScreen {
             20,
             y,
             field_22789 - 40,
-            -6245447,
+            CompanionTheme.MUTED,
             200
         ) + 10;
 
@@ -1745,7 +1745,7 @@ public final class CompanionScreen extends CompanionBaseScreen {
                 20,
                 y,
                 field_22789 - 40,
-                -6245447,
+                CompanionTheme.MUTED,
                 4
             ) + 10;
         } else {
@@ -1760,8 +1760,8 @@ public final class CompanionScreen extends CompanionBaseScreen {
                     field_22789 - 40,
                     e.getKey().equals("failures")
                         && num(coverage, "failures") > 0
-                        ? -934283
-                        : -6245447
+                        ? CompanionTheme.WARNING
+                        : CompanionTheme.MUTED
                 );
             }
         }
@@ -1793,7 +1793,7 @@ public final class CompanionScreen extends CompanionBaseScreen {
                 20,
                 y,
                 field_22789 - 40,
-                -934283,
+                CompanionTheme.WARNING,
                 30
             ) + 8;
             for (Map<String, Object> row :
@@ -1805,7 +1805,7 @@ public final class CompanionScreen extends CompanionBaseScreen {
                     20,
                     y,
                     field_22789 - 40,
-                    -1577237
+                    CompanionTheme.TEXT
                 );
             }
         }
@@ -1832,7 +1832,7 @@ public final class CompanionScreen extends CompanionBaseScreen {
                 20,
                 y,
                 field_22789 - 40,
-                -1577237,
+                CompanionTheme.TEXT,
                 80
             ) + 8;
         }
@@ -1852,7 +1852,7 @@ public final class CompanionScreen extends CompanionBaseScreen {
             20,
             y,
             field_22789 - 40,
-            -6245447,
+            CompanionTheme.MUTED,
             30
         );
         c.method_44380();
@@ -1867,14 +1867,14 @@ public final class CompanionScreen extends CompanionBaseScreen {
             top,
             field_22789 - 12,
             field_22790 - 42,
-            -15920100
+            CompanionTheme.BASE
         );
         CompanionTheme.text(
             c,
             "COMPANION ACCESS",
             x,
             top + 7,
-            -1783929
+            CompanionTheme.GOLD
         );
         String reason =
             switch (str(view, "availability")) {
@@ -1893,7 +1893,7 @@ public final class CompanionScreen extends CompanionBaseScreen {
             x,
             top + 23,
             w,
-            -6245447,
+            CompanionTheme.MUTED,
             3
         );
     }
@@ -1999,7 +1999,7 @@ public final class CompanionScreen extends CompanionBaseScreen {
                         y + 1,
                         method_25368() - 7,
                         rh - 2,
-                        chosen ? -14271164 : -14931145
+                        chosen ? -14271164 : CompanionTheme.RAISED
                     );
                 }
                 if (chosen) {
@@ -2008,7 +2008,7 @@ public final class CompanionScreen extends CompanionBaseScreen {
                         y + 3,
                         method_46426() + 4,
                         y + rh - 3,
-                        -1783929
+                        CompanionTheme.GOLD
                     );
                 }
                 if (!steps) {
@@ -2018,7 +2018,7 @@ public final class CompanionScreen extends CompanionBaseScreen {
                         y + 7,
                         12,
                         12,
-                        -14931145
+                        CompanionTheme.RAISED
                     );
                 }
                 c.method_25294(
@@ -2026,7 +2026,7 @@ public final class CompanionScreen extends CompanionBaseScreen {
                     y + rh - 1,
                     method_46426() + method_25368() - 10,
                     y + rh,
-                    -13614259
+                    CompanionTheme.LINE
                 );
             }
             // The loop above draws the highlight and separator of every visible row. This second
@@ -2047,7 +2047,7 @@ public final class CompanionScreen extends CompanionBaseScreen {
                             + " logged actions",
                         method_46426() + 10,
                         y + (compact() ? 3 : 5),
-                        -1577237
+                        CompanionTheme.TEXT
                     );
                     int col = (method_25368() - 32) / 3;
                     int label = compact() ? 14 : 18;
@@ -2058,21 +2058,21 @@ public final class CompanionScreen extends CompanionBaseScreen {
                         "HISTORICAL TARGET",
                         method_46426() + 10,
                         y + label,
-                        -8332856
+                        CompanionTheme.TEAL
                     );
                     CompanionTheme.text(
                         c,
                         "LATEST LOGGED",
                         method_46426() + 20 + col,
                         y + label,
-                        -6245447
+                        CompanionTheme.MUTED
                     );
                     CompanionTheme.text(
                         c,
                         "CURRENT INSPECTED",
                         method_46426() + 30 + 2 * col,
                         y + label,
-                        overwrite ? -934283 : -6245447
+                        overwrite ? CompanionTheme.WARNING : CompanionTheme.MUTED
                     );
                     if (compact()) {
                         CompanionTheme.text(
@@ -2080,21 +2080,21 @@ public final class CompanionScreen extends CompanionBaseScreen {
                             CompanionTheme.fit(str(event, "restore"), col),
                             method_46426() + 10,
                             y + value,
-                            -8332856
+                            CompanionTheme.TEAL
                         );
                         CompanionTheme.text(
                             c,
                             CompanionTheme.fit(str(event, "latest_logged"), col),
                             method_46426() + 20 + col,
                             y + value,
-                            -1577237
+                            CompanionTheme.TEXT
                         );
                         CompanionTheme.text(
                             c,
                             CompanionTheme.fit(str(event, "current_at_preview"), col),
                             method_46426() + 30 + 2 * col,
                             y + value,
-                            overwrite ? -934283 : -1577237
+                            overwrite ? CompanionTheme.WARNING : CompanionTheme.TEXT
                         );
                     } else {
                         wrapped(
@@ -2103,7 +2103,7 @@ public final class CompanionScreen extends CompanionBaseScreen {
                             method_46426() + 10,
                             y + value,
                             col,
-                            -8332856,
+                            CompanionTheme.TEAL,
                             2
                         );
                         wrapped(
@@ -2112,7 +2112,7 @@ public final class CompanionScreen extends CompanionBaseScreen {
                             method_46426() + 20 + col,
                             y + value,
                             col,
-                            -1577237,
+                            CompanionTheme.TEXT,
                             2
                         );
                         wrapped(
@@ -2121,7 +2121,7 @@ public final class CompanionScreen extends CompanionBaseScreen {
                             method_46426() + 30 + 2 * col,
                             y + value,
                             col,
-                            overwrite ? -934283 : -1577237,
+                            overwrite ? CompanionTheme.WARNING : CompanionTheme.TEXT,
                             2
                         );
                     }
@@ -2135,7 +2135,7 @@ public final class CompanionScreen extends CompanionBaseScreen {
                         ),
                         method_46426() + 10,
                         y + reason,
-                        overwrite ? -934283 : -6245447
+                        overwrite ? CompanionTheme.WARNING : CompanionTheme.MUTED
                     );
                 } else {
                     // rowDisplays is built separately from rows. When no prepared display exists
@@ -2159,21 +2159,21 @@ public final class CompanionScreen extends CompanionBaseScreen {
                             display.identity(),
                             method_46426() + 29,
                             y + (compact() ? 2 : 5),
-                            -1577237
+                            CompanionTheme.TEXT
                         );
                         CompanionTheme.text(
                             c,
                             display.time(),
                             method_46426() + method_25368() - 94,
                             y + (compact() ? 2 : 5),
-                            -6245447
+                            CompanionTheme.MUTED
                         );
                         CompanionTheme.text(
                             c,
                             display.object(),
                             method_46426() + 29,
                             y + (compact() ? 12 : 17),
-                            -6245447
+                            CompanionTheme.MUTED
                         );
                         CompanionTheme.text(
                             c,
@@ -2201,7 +2201,7 @@ public final class CompanionScreen extends CompanionBaseScreen {
                     method_46427(),
                     method_25368(),
                     method_25364(),
-                    -1783929
+                    CompanionTheme.GOLD
                 );
             }
         }
@@ -2338,7 +2338,7 @@ public final class CompanionScreen extends CompanionBaseScreen {
                     method_46427(),
                     method_25368(),
                     method_25364(),
-                    -1783929
+                    CompanionTheme.GOLD
                 );
             }
         }
@@ -3141,14 +3141,14 @@ public final class CompanionScreen extends CompanionBaseScreen {
                 0,
                 field_22789,
                 field_22790,
-                -15920100
+                CompanionTheme.BASE
             );
             CompanionTheme.text(
                 c,
                 "LOGBOOK / EVIDENCE ACTIONS",
                 16,
                 16,
-                -1783929
+                CompanionTheme.GOLD
             );
             wrapped(
                 c,
@@ -3156,7 +3156,7 @@ public final class CompanionScreen extends CompanionBaseScreen {
                 16,
                 35,
                 field_22789 - 32,
-                -6245447,
+                CompanionTheme.MUTED,
                 2
             );
             renderChildren(c, mx, my, delta);
@@ -3368,21 +3368,21 @@ public final class CompanionScreen extends CompanionBaseScreen {
                 0,
                 field_22789,
                 field_22790,
-                -15920100
+                CompanionTheme.BASE
             );
             CompanionTheme.text(
                 c,
                 "LOGBOOK / PREFERENCES",
                 16,
                 16,
-                -1783929
+                CompanionTheme.GOLD
             );
             CompanionTheme.text(
                 c,
                 "Quiet by default. No idle polling or automatic evidence files.",
                 16,
                 37,
-                -6245447
+                CompanionTheme.MUTED
             );
             renderChildren(
                 c,
@@ -3788,14 +3788,14 @@ public final class CompanionScreen extends CompanionBaseScreen {
             ),
             x,
             y,
-            -1783929
+            CompanionTheme.GOLD
         );
         c.method_25294(
             x,
             y + 12,
             x + w,
             y + 13,
-            -13614259
+            CompanionTheme.LINE
         );
         return y + 20;
     }
@@ -3817,7 +3817,7 @@ public final class CompanionScreen extends CompanionBaseScreen {
             ),
             x,
             y,
-            -6245447
+            CompanionTheme.MUTED
         );
         return wrapped(
             c,
@@ -3886,7 +3886,7 @@ public final class CompanionScreen extends CompanionBaseScreen {
             ),
             x + 14,
             top,
-            -1577237
+            CompanionTheme.TEXT
         );
         wrapped(
             c,
@@ -3894,7 +3894,7 @@ public final class CompanionScreen extends CompanionBaseScreen {
             x + 14,
             top + 16,
             w - 28,
-            -6245447,
+            CompanionTheme.MUTED,
             Math.max(
                 1,
                 (h - 20) / 11
@@ -3919,7 +3919,7 @@ public final class CompanionScreen extends CompanionBaseScreen {
             y,
             x + 2,
             y + h,
-            -13614259
+            CompanionTheme.LINE
         );
         int thumb =
             Math.max(
@@ -3947,7 +3947,7 @@ public final class CompanionScreen extends CompanionBaseScreen {
             y
                 + pos
                 + thumb,
-            -6245447
+            CompanionTheme.MUTED
         );
     }
 
@@ -4026,12 +4026,12 @@ public final class CompanionScreen extends CompanionBaseScreen {
     ) {
         return switch (outcome) {
             case "completed" ->
-                -8332856;
+                CompanionTheme.TEAL;
             case "attempted" ->
-                -934283;
+                CompanionTheme.WARNING;
             case "denied", "cancelled" ->
-                -746083;
-            default -> -6245447;
+                CompanionTheme.ERROR;
+            default -> CompanionTheme.MUTED;
         };
     }
 

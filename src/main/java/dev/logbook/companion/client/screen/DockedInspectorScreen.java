@@ -728,11 +728,11 @@ public final class DockedInspectorScreen extends CompanionBaseScreen {
   @Override
   protected void renderCompanion(class_332 c, int mx, int my, float delta) {
     CompanionTheme.box(c, x, y, w, h, -233957085);
-    CompanionTheme.border(c, x, y, w, h, -13614259);
-    c.method_25294(x + 1, y, x + w - 1, y + 2, -1783929);
-    CompanionTheme.text(c, w < 260 ? "LOGBOOK" : "L / LOGBOOK", x + 10, y + 12, -1783929);
+    CompanionTheme.border(c, x, y, w, h, CompanionTheme.LINE);
+    c.method_25294(x + 1, y, x + w - 1, y + 2, CompanionTheme.GOLD);
+    CompanionTheme.text(c, w < 260 ? "LOGBOOK" : "L / LOGBOOK", x + 10, y + 12, CompanionTheme.GOLD);
     if (!ready()) {
-      CompanionTheme.text(c, "OPTIONAL SERVER ACCESS", x + 12, y + 66, -934283);
+      CompanionTheme.text(c, "OPTIONAL SERVER ACCESS", x + 12, y + 66, CompanionTheme.WARNING);
       wrap(
           c,
           fallback(
@@ -741,7 +741,7 @@ public final class DockedInspectorScreen extends CompanionBaseScreen {
           x + 12,
           y + 84,
           w - 24,
-          -6245447,
+          CompanionTheme.MUTED,
           4);
     } else if (tab == 0) renderInvestigation(c);
     else if (tab == 1) renderActors(c);
@@ -756,7 +756,7 @@ public final class DockedInspectorScreen extends CompanionBaseScreen {
             w - 20),
         x + 10,
         y + h - 13,
-        -6245447);
+        CompanionTheme.MUTED);
     renderChildren(c, mx, my, delta);
   }
 
@@ -776,19 +776,19 @@ public final class DockedInspectorScreen extends CompanionBaseScreen {
         CompanionTheme.fit(caption, w - 21),
         x + 10,
         y + 108,
-        scopeLine.problem() ? -746083 : bool(snapshot(), "partial") ? -934283 : -8332856);
+        scopeLine.problem() ? CompanionTheme.ERROR : bool(snapshot(), "partial") ? CompanionTheme.WARNING : CompanionTheme.TEAL);
     if (!v.valid())
       CompanionTheme.text(
-          c, CompanionTheme.fit(String.join("; ", v.errors().values()), w - 20), x + 10, y + 119, -746083);
+          c, CompanionTheme.fit(String.join("; ", v.errors().values()), w - 20), x + 10, y + 119, CompanionTheme.ERROR);
     else if (scopeLine.problem() || scopeLine.pending())
       CompanionTheme.text(
           c,
           CompanionTheme.fit(scopeLine.messageText(), w - 20),
           x + 10,
           y + 119,
-          scopeLine.problem() ? -746083 : -6245447);
+          scopeLine.problem() ? CompanionTheme.ERROR : CompanionTheme.MUTED);
     else if (!snapshot().isEmpty())
-      CompanionTheme.text(c, CompanionTheme.fit(scopeCaption, w - 20), x + 10, y + 119, -6245447);
+      CompanionTheme.text(c, CompanionTheme.fit(scopeCaption, w - 20), x + 10, y + 119, CompanionTheme.MUTED);
     else if (events.isEmpty())
       wrap(
           c,
@@ -798,10 +798,10 @@ public final class DockedInspectorScreen extends CompanionBaseScreen {
           x + 14,
           listY + 10,
           w - 28,
-          -6245447,
+          CompanionTheme.MUTED,
           Math.max(1, listH / 11 - 1));
     if (!message.isBlank())
-      CompanionTheme.text(c, CompanionTheme.fit(message, w - 20), x + 10, y + h - 49, -6245447);
+      CompanionTheme.text(c, CompanionTheme.fit(message, w - 20), x + 10, y + h - 49, CompanionTheme.MUTED);
   }
 
   private void renderDetail(class_332 c) {
@@ -814,7 +814,7 @@ public final class DockedInspectorScreen extends CompanionBaseScreen {
             w - 20),
         x + 10,
         y + 83,
-        scopeLine.problem() ? -746083 : bool(view, "oldRows") ? -934283 : -6245447);
+        scopeLine.problem() ? CompanionTheme.ERROR : bool(view, "oldRows") ? CompanionTheme.WARNING : CompanionTheme.MUTED);
     Map<String, Object> event = selected();
     if (event == null) {
       wrap(
@@ -823,7 +823,7 @@ public final class DockedInspectorScreen extends CompanionBaseScreen {
           x + 12,
           listY + 5,
           w - 24,
-          -6245447,
+          CompanionTheme.MUTED,
           5);
       return;
     }
@@ -848,13 +848,13 @@ public final class DockedInspectorScreen extends CompanionBaseScreen {
       // give a 100-pixel thumb, and scroll 50 puts its top at (200-100)*50/200 = 25.
       int thumb = Math.max(12, listH * listH / detail.totalHeight());
       int top = (int) ((double) ((listH - thumb) * scroll) / Math.max(1, detail.totalHeight() - listH));
-      c.method_25294(x + w - 7, listY, x + w - 5, listY + listH, -13614259);
-      c.method_25294(x + w - 7, listY + top, x + w - 5, listY + top + thumb, -6245447);
+      c.method_25294(x + w - 7, listY, x + w - 5, listY + listH, CompanionTheme.LINE);
+      c.method_25294(x + w - 7, listY + top, x + w - 5, listY + top + thumb, CompanionTheme.MUTED);
     }
   }
 
   private void renderActors(class_332 c) {
-    CompanionTheme.text(c, "WHO APPEARS HERE", x + 11, y + 61, -1783929);
+    CompanionTheme.text(c, "WHO APPEARS HERE", x + 11, y + 61, CompanionTheme.GOLD);
     CompanionTheme.text(
         c,
         CompanionTheme.fit(
@@ -869,7 +869,7 @@ public final class DockedInspectorScreen extends CompanionBaseScreen {
             w - 22),
         x + 11,
         y + 75,
-        scopeLine.problem() ? -746083 : bool(view, "oldRows") ? -934283 : -6245447);
+        scopeLine.problem() ? CompanionTheme.ERROR : bool(view, "oldRows") ? CompanionTheme.WARNING : CompanionTheme.MUTED);
     if (actorGroups.isEmpty())
       wrap(
           c,
@@ -877,7 +877,7 @@ public final class DockedInspectorScreen extends CompanionBaseScreen {
           x + 12,
           listY + 12,
           w - 24,
-          -6245447,
+          CompanionTheme.MUTED,
           5);
     CompanionTheme.text(
         c,
@@ -886,7 +886,7 @@ public final class DockedInspectorScreen extends CompanionBaseScreen {
             w - 22),
         x + 11,
         y + h - 50,
-        scopeLine.problem() ? -746083 : bool(snapshot(), "partial") ? -934283 : -6245447);
+        scopeLine.problem() ? CompanionTheme.ERROR : bool(snapshot(), "partial") ? CompanionTheme.WARNING : CompanionTheme.MUTED);
   }
 
   private void renderMap(class_332 c, int mx, int my) {
@@ -900,8 +900,8 @@ public final class DockedInspectorScreen extends CompanionBaseScreen {
         x + 10,
         y + 61,
         scopeLine.problem()
-            ? -746083
-            : bool(view, "oldRows") || bool(snapshot(), "partial") ? -934283 : -6245447);
+            ? CompanionTheme.ERROR
+            : bool(view, "oldRows") || bool(snapshot(), "partial") ? CompanionTheme.WARNING : CompanionTheme.MUTED);
     String dimension =
         selected() != null ? str(selected(), "dimension") : str(CompanionClient.playerLocation(), "dimension");
     if (dimension.isBlank() && !mapPoints.isEmpty()) dimension = mapPoints.get(0).dimension();
@@ -934,7 +934,7 @@ public final class DockedInspectorScreen extends CompanionBaseScreen {
             ((Number) e.get("z")).doubleValue(),
             str(e, "dimension"),
             EvidenceText.actor(e) + " " + EvidenceText.action(e),
-            str(e, "outcome").equals("completed") ? -8332856 : -934283));
+            str(e, "outcome").equals("completed") ? CompanionTheme.TEAL : CompanionTheme.WARNING));
       // A timestamp of 0 or a missing one reads as unknown. Otherwise characters 11..19 of the ISO
       // instant text are the HH:mm:ss part.
       String time =
@@ -964,7 +964,7 @@ public final class DockedInspectorScreen extends CompanionBaseScreen {
               CompanionTheme.fit(EvidenceText.actorLabel(e) + " " + EvidenceText.action(e), w - 32),
               CompanionTheme.fit(EvidenceText.positionSample(e) ? EvidenceText.quality(e) : EvidenceText.objectLine(e), w - 32),
               CompanionTheme.fit(status, w - 32),
-              str(e, "outcome").equals("completed") ? -8332856 : -934283,
+              str(e, "outcome").equals("completed") ? CompanionTheme.TEAL : CompanionTheme.WARNING,
               tooltip));
     }
     List<ActorGroup> groupedRows = new ArrayList<>();
@@ -1011,14 +1011,14 @@ public final class DockedInspectorScreen extends CompanionBaseScreen {
         CompanionTheme.fit(dimension.isEmpty() ? "Selection not confirmed" : dimension, w - 20),
         x + 10,
         y + (compact ? 81 : 84),
-        -6245447);
+        CompanionTheme.MUTED);
     if (!compact)
       CompanionTheme.text(
           c,
           CompanionTheme.fit("First " + r.getOrDefault("first", "unset") + " / second " + r.getOrDefault("second", "unset"), w - 20),
           x + 10,
           y + 96,
-          -6245447);
+          CompanionTheme.MUTED);
     String phase = str(r, "phase");
     // These phases show the restoration heading; any other phase, including empty, reads as a
     // preview.
@@ -1033,7 +1033,7 @@ public final class DockedInspectorScreen extends CompanionBaseScreen {
             w - 20),
         x + 10,
         y + (compact ? 118 : 135),
-        restoring ? -1783929 : -8332856);
+        restoring ? CompanionTheme.GOLD : CompanionTheme.TEAL);
     CompanionTheme.text(
         c,
         CompanionTheme.fit(
@@ -1048,11 +1048,11 @@ public final class DockedInspectorScreen extends CompanionBaseScreen {
             w - 20),
         x + 10,
         y + (compact ? 129 : 147),
-        -6245447);
+        CompanionTheme.MUTED);
     long blocks = num(r, "blocks");
     long processed = num(r, "processed");
     int progressY = y + (compact ? 153 : 158);
-    c.method_25294(x + 10, progressY, x + w - 10, progressY + 3, -13614259);
+    c.method_25294(x + 10, progressY, x + w - 10, progressY + 3, CompanionTheme.LINE);
     // With no block count the bar stays empty, which avoids dividing by zero. The fraction is
     // capped at 1; for example, w=268 with 50 of 200 processed fills 248*0.25 = 62 pixels.
     if (blocks > 0)
@@ -1061,7 +1061,7 @@ public final class DockedInspectorScreen extends CompanionBaseScreen {
           progressY,
           x + 10 + (int) ((w - 20) * Math.min(1, processed / (double) blocks)),
           progressY + 3,
-          restoring ? -1783929 : -8332856);
+          restoring ? CompanionTheme.GOLD : CompanionTheme.TEAL);
     if (!compact)
       CompanionTheme.text(
           c,
@@ -1074,7 +1074,7 @@ public final class DockedInspectorScreen extends CompanionBaseScreen {
               w - 20),
           x + 10,
           y + 186,
-          -934283);
+          CompanionTheme.WARNING);
     // Below 23 pixels of height the step list is not drawn at all; compact layouts can give 0.
     if (listH > 22) {
       scroll = Math.max(0, Math.min(scroll, Math.max(0, maps(view.get("rewindSteps")).size() * 43 - listH)));
@@ -1088,7 +1088,7 @@ public final class DockedInspectorScreen extends CompanionBaseScreen {
           continue;
         }
         if (ry > listY + listH) break;
-        c.method_25294(x + 10, ry + 36, x + w - 10, ry + 37, -13614259);
+        c.method_25294(x + 10, ry + 36, x + w - 10, ry + 37, CompanionTheme.LINE);
         ry += 43;
       }
       // A second pass draws text after all the separators, mirroring the evidence list.
@@ -1101,20 +1101,20 @@ public final class DockedInspectorScreen extends CompanionBaseScreen {
         if (ry > listY + listH) break;
         boolean overwrite = bool(step, "will_overwrite_unmatched_state");
         CompanionTheme.text(
-            c, CompanionTheme.fit(step.get("position") + " → " + str(step, "restore"), w - 20), x + 10, ry, -8332856);
+            c, CompanionTheme.fit(step.get("position") + " → " + str(step, "restore"), w - 20), x + 10, ry, CompanionTheme.TEAL);
         CompanionTheme.text(
             c,
             CompanionTheme.fit("Current: " + str(step, "current_at_preview"), w - 20),
             x + 10,
             ry + 12,
-            overwrite ? -934283 : -6245447);
+            overwrite ? CompanionTheme.WARNING : CompanionTheme.MUTED);
         CompanionTheme.text(
             c,
             CompanionTheme.fit(
                 RewindEvidence.classification(step).name() + " · " + str(step, "reason"), w - 20),
             x + 10,
             ry + 24,
-            -6245447);
+            CompanionTheme.MUTED);
         ry += 43;
       }
       if (maps(view.get("rewindSteps")).isEmpty())
@@ -1126,7 +1126,7 @@ public final class DockedInspectorScreen extends CompanionBaseScreen {
             x + 10,
             listY,
             w - 20,
-            -6245447,
+            CompanionTheme.MUTED,
             Math.max(1, listH / 11));
       c.method_44380();
     }
@@ -1481,9 +1481,9 @@ public final class DockedInspectorScreen extends CompanionBaseScreen {
         boolean selected = str(e, "event_id").equals(selectedId);
         boolean hover = mx >= method_46426() && mx < method_46426() + method_25368() && my >= ry && my < ry + 37;
         if (selected || hover)
-          CompanionTheme.box(c, method_46426(), ry, method_25368() - 4, 35, selected ? -14270908 : -14931145);
-        if (selected) c.method_25294(method_46426(), ry + 3, method_46426() + 2, ry + 32, -1783929);
-        c.method_25294(method_46426() + 5, ry + 36, method_46426() + method_25368() - 7, ry + 37, -13614259);
+          CompanionTheme.box(c, method_46426(), ry, method_25368() - 4, 35, selected ? -14270908 : CompanionTheme.RAISED);
+        if (selected) c.method_25294(method_46426(), ry + 3, method_46426() + 2, ry + 32, CompanionTheme.GOLD);
+        c.method_25294(method_46426() + 5, ry + 36, method_46426() + method_25368() - 7, ry + 37, CompanionTheme.LINE);
         if (hover) hovered = i;
       }
       for (int i = first; i < last; i++) {
@@ -1491,8 +1491,8 @@ public final class DockedInspectorScreen extends CompanionBaseScreen {
         // Guards against a shorter dockRows list so an index past it is never read.
         if (i < dockRows.size()) {
           DockRow row = dockRows.get(i);
-          CompanionTheme.text(c, row.identity, method_46426() + 7, ry + 3, -1577237);
-          CompanionTheme.text(c, row.object, method_46426() + 7, ry + 14, -6245447);
+          CompanionTheme.text(c, row.identity, method_46426() + 7, ry + 3, CompanionTheme.TEXT);
+          CompanionTheme.text(c, row.object, method_46426() + 7, ry + 14, CompanionTheme.MUTED);
           CompanionTheme.text(c, row.status, method_46426() + 7, ry + 25, row.color);
         }
       }
@@ -1506,7 +1506,7 @@ public final class DockedInspectorScreen extends CompanionBaseScreen {
         displayedTooltip = nextTooltip;
         method_47400(nextTooltip);
       }
-      if (method_25370()) CompanionTheme.border(c, method_46426(), method_46427(), method_25368(), method_25364(), -1783929);
+      if (method_25370()) CompanionTheme.border(c, method_46426(), method_46427(), method_25368(), method_25364(), CompanionTheme.GOLD);
     }
 
     @Override
@@ -1581,26 +1581,26 @@ public final class DockedInspectorScreen extends CompanionBaseScreen {
         int ry = method_46427() + i * 42 - scroll;
         if (i == actorIndex
             || (mx >= method_46426() && mx < method_46426() + method_25368() && my >= ry && my < ry + 42))
-          CompanionTheme.box(c, method_46426(), ry, method_25368() - 3, 39, -14931145);
-        c.method_25294(method_46426() + 7, ry + 41, method_46426() + method_25368() - 7, ry + 42, -13614259);
+          CompanionTheme.box(c, method_46426(), ry, method_25368() - 3, 39, CompanionTheme.RAISED);
+        c.method_25294(method_46426() + 7, ry + 41, method_46426() + method_25368() - 7, ry + 42, CompanionTheme.LINE);
       }
       for (int i = first; i < last; i++) {
         ActorGroup group = actorGroups.get(i);
         int ry = method_46427() + i * 42 - scroll;
         CompanionTheme.text(
-            c, CompanionTheme.fit(group.actor, method_25368() - 59), method_46426() + 8, ry + 5, -1577237);
-        CompanionTheme.text(c, group.count + " logs", method_46426() + method_25368() - 47, ry + 5, -1783929);
+            c, CompanionTheme.fit(group.actor, method_25368() - 59), method_46426() + 8, ry + 5, CompanionTheme.TEXT);
+        CompanionTheme.text(c, group.count + " logs", method_46426() + method_25368() - 47, ry + 5, CompanionTheme.GOLD);
         CompanionTheme.text(
             c,
             CompanionTheme.fit("Break records " + group.breaks + " · place records " + group.places, method_25368() - 16),
             method_46426() + 8,
             ry + 18,
-            -6245447);
+            CompanionTheme.MUTED);
         CompanionTheme.text(
-            c, CompanionTheme.fit("Select to investigate this actor nearby", method_25368() - 16), method_46426() + 8, ry + 29, -8332856);
+            c, CompanionTheme.fit("Select to investigate this actor nearby", method_25368() - 16), method_46426() + 8, ry + 29, CompanionTheme.TEAL);
       }
       c.method_44380();
-      if (method_25370()) CompanionTheme.border(c, method_46426(), method_46427(), method_25368(), method_25364(), -1783929);
+      if (method_25370()) CompanionTheme.border(c, method_46426(), method_46427(), method_25368(), method_25364(), CompanionTheme.GOLD);
     }
 
     @Override
@@ -1748,21 +1748,21 @@ public final class DockedInspectorScreen extends CompanionBaseScreen {
     @Override
     protected void renderCompanion(class_332 c, int mx, int my, float delta) {
       CompanionTheme.box(c, x, y, w, h, -233957085);
-      CompanionTheme.border(c, x, y, w, h, -13614259);
-      c.method_25294(x + 1, y, x + w - 1, y + 2, -1783929);
-      CompanionTheme.text(c, "L / FILTER EVIDENCE", x + 12, y + 14, -1783929);
+      CompanionTheme.border(c, x, y, w, h, CompanionTheme.LINE);
+      c.method_25294(x + 1, y, x + w - 1, y + 2, CompanionTheme.GOLD);
+      CompanionTheme.text(c, "L / FILTER EVIDENCE", x + 12, y + 14, CompanionTheme.GOLD);
       for (Input input : inputs) {
-        CompanionTheme.text(c, CompanionTheme.fit(input.label, w - 24), x + 12, input.top - 11, -6245447);
+        CompanionTheme.text(c, CompanionTheme.fit(input.label, w - 24), x + 12, input.top - 11, CompanionTheme.MUTED);
         if (checked.errors().containsKey(input.key))
           CompanionTheme.text(
-              c, CompanionTheme.fit(checked.errors().get(input.key), w - 24), x + 12, input.top + 22, -746083);
+              c, CompanionTheme.fit(checked.errors().get(input.key), w - 24), x + 12, input.top + 22, CompanionTheme.ERROR);
       }
       boolean fieldError = inputs.stream().anyMatch(item -> checked.errors().containsKey(item.key));
       // On short screens the length counter is hidden while a field shows its own error.
       if (h >= 260 || !fieldError)
-        CompanionTheme.text(c, checked.utf16Length() + " / 220 UTF-16", x + 12, y + h - 48, checked.valid() ? -6245447 : -746083);
+        CompanionTheme.text(c, checked.utf16Length() + " / 220 UTF-16", x + 12, y + h - 48, checked.valid() ? CompanionTheme.MUTED : CompanionTheme.ERROR);
       if (!checked.valid() && h > 250)
-        wrap(c, String.join("; ", checked.errors().values()), x + 12, y + 195, w - 24, -746083, 3);
+        wrap(c, String.join("; ", checked.errors().values()), x + 12, y + 195, w - 24, CompanionTheme.ERROR, 3);
       else if (h > 250)
         wrap(
             c,
@@ -1770,7 +1770,7 @@ public final class DockedInspectorScreen extends CompanionBaseScreen {
             x + 12,
             y + 195,
             w - 24,
-            -6245447,
+            CompanionTheme.MUTED,
             5);
       renderChildren(c, mx, my, delta);
     }

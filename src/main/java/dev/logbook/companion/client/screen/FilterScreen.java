@@ -91,18 +91,18 @@ final class FilterScreen extends CompanionBaseScreen {
     }
 
     @Override protected void renderCompanion(class_332 c, int mx, int my, float delta) {
-        c.method_25294(0, 0, field_22789, field_22790, -15920100); CompanionTheme.text(c, "LOGBOOK  /  SCOPE", 16, 14, -1783929);
-        CompanionTheme.text(c, field_22785.getString(), 16, 29, -1577237);
+        c.method_25294(0, 0, field_22789, field_22790, CompanionTheme.BASE); CompanionTheme.text(c, "LOGBOOK  /  SCOPE", 16, 14, CompanionTheme.GOLD);
+        CompanionTheme.text(c, field_22785.getString(), 16, 29, CompanionTheme.TEXT);
         // Errors are recomputed from the current filters on every frame, so they follow each
         // keystroke.
         Map<String,String> errors = filters.errors(rewind);
         for (Field f : fields) {
-            CompanionTheme.text(c, CompanionTheme.fit(f.label, f.input.method_25368()), f.x, f.y - 12, -6245447);
-            if (errors.containsKey(f.key)) CompanionTheme.text(c, CompanionTheme.fit(errors.get(f.key), f.input.method_25368()), f.x, f.y + 23, -746083);
+            CompanionTheme.text(c, CompanionTheme.fit(f.label, f.input.method_25368()), f.x, f.y - 12, CompanionTheme.MUTED);
+            if (errors.containsKey(f.key)) CompanionTheme.text(c, CompanionTheme.fit(errors.get(f.key), f.input.method_25368()), f.x, f.y + 23, CompanionTheme.ERROR);
         }
         // On tab 2 the footer starts at height - 64. Below a height of 270 it would fall over the
         // third field row (error text at 185), so it is dropped there.
-        if (field_22790 >= 270 || tab != 2) { int y=field_22790-64; CompanionTheme.text(c, CompanionTheme.fit(filters.relativeMeaning(), field_22789-32), 16, y, -6245447); CompanionTheme.text(c, CompanionTheme.fit(rewind?"Selection supplies area and dimension. Actor filtering may overwrite later work by others.":"Editing scope takes effect on the next search. Received results keep their original effective scope.", field_22789-32), 16, y+13, rewind?-934283:-6245447); }
+        if (field_22790 >= 270 || tab != 2) { int y=field_22790-64; CompanionTheme.text(c, CompanionTheme.fit(filters.relativeMeaning(), field_22789-32), 16, y, CompanionTheme.MUTED); CompanionTheme.text(c, CompanionTheme.fit(rewind?"Selection supplies area and dimension. Actor filtering may overwrite later work by others.":"Editing scope takes effect on the next search. Received results keep their original effective scope.", field_22789-32), 16, y+13, rewind?CompanionTheme.WARNING:CompanionTheme.MUTED); }
         renderChildren(c, mx, my, delta);
     }
     @Override public void method_25419() { field_22787.method_1507(parent); }

@@ -63,7 +63,7 @@ final class InvestigationStatusLine extends class_4185 {
     public void renderWidget(class_332 c, int mouseX, int mouseY, float delta) { paint(c); }
     private void paint(class_332 c) {
         if (!method_25370()) return;
-        CompanionTheme.border(c, method_46426(), method_46427(), method_25368(), method_25364(), -1783929);
+        CompanionTheme.border(c, method_46426(), method_46427(), method_25368(), method_25364(), CompanionTheme.GOLD);
     }
     private static String string(Map<?,?> map, String key) { Object value = map.get(key); return value == null ? "" : String.valueOf(value); }
 }

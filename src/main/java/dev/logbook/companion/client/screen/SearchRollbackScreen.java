@@ -72,15 +72,15 @@ public final class SearchRollbackScreen extends CompanionBaseScreen {
 		check();
 	}
 	@Override protected void renderCompanion(class_332 c,int mx,int my,float delta) {
-		CompanionTheme.box(c,x,y,w,h,0xF7101E29); CompanionTheme.border(c,x,y,w,h,0xFFE4C787);
-		CompanionTheme.text(c,"LOGBOOK / PREVIEW ROLLBACK",x+12,y+13,0xFFE4C787);
-		if (scope!=null){ Map<String,String> t=QueryValidator.terms(scope.query()); CompanionTheme.text(c,CompanionTheme.fit(scope.area().bounds()+" · "+scope.area().volume()+" blocks",w-24),x+12,y+37,0xFFE7EEEB); CompanionTheme.text(c,CompanionTheme.fit(scope.area().dimension(),w-24),x+12,y+52,0xFFA0B3B9); CompanionTheme.text(c,CompanionTheme.fit("Who: "+t.getOrDefault("player","Everyone")+"   Time: "+t.getOrDefault("since",t.getOrDefault("after","24h")),w-24),x+12,y+75,0xFFE7EEEB); CompanionTheme.text(c,CompanionTheme.fit("Actions: "+t.getOrDefault("action","All matching actions"),w-24),x+12,y+90,0xFFE7EEEB); if(h>=250) CompanionTheme.text(c,CompanionTheme.fit("Object: "+t.getOrDefault("object","Any")+" · Outcome: "+t.getOrDefault("outcome","Any"),w-24),x+12,y+108,0xFFA0B3B9); }
+		CompanionTheme.box(c,x,y,w,h,0xF7101E29); CompanionTheme.border(c,x,y,w,h,CompanionTheme.GOLD);
+		CompanionTheme.text(c,"LOGBOOK / PREVIEW ROLLBACK",x+12,y+13,CompanionTheme.GOLD);
+		if (scope!=null){ Map<String,String> t=QueryValidator.terms(scope.query()); CompanionTheme.text(c,CompanionTheme.fit(scope.area().bounds()+" · "+scope.area().volume()+" blocks",w-24),x+12,y+37,CompanionTheme.TEXT); CompanionTheme.text(c,CompanionTheme.fit(scope.area().dimension(),w-24),x+12,y+52,CompanionTheme.MUTED); CompanionTheme.text(c,CompanionTheme.fit("Who: "+t.getOrDefault("player","Everyone")+"   Time: "+t.getOrDefault("since",t.getOrDefault("after","24h")),w-24),x+12,y+75,CompanionTheme.TEXT); CompanionTheme.text(c,CompanionTheme.fit("Actions: "+t.getOrDefault("action","All matching actions"),w-24),x+12,y+90,CompanionTheme.TEXT); if(h>=250) CompanionTheme.text(c,CompanionTheme.fit("Object: "+t.getOrDefault("object","Any")+" · Outcome: "+t.getOrDefault("outcome","Any"),w-24),x+12,y+108,CompanionTheme.MUTED); }
 		// The notes move down 21 pixels when the Object/Outcome line is drawn. The error is
 		// wrapped here only when there is no scope, because the area lines use that space
 		// otherwise.
-		int n=y+(h>=250?132:111); if(scope==null) wrapped(c,error,x+12,y+40,w-24,0xFFF1BE75,4); wrapped(c,"Fresh scan of this area, including other pages. Relative time starts again. Replaces your selection.",x+12,n,w-24,0xFFA0B3B9,3); wrapped(c,"Preview makes no changes. Applying may overwrite later work by others.",x+12,n+38,w-24,0xFFF1BE75,2);
+		int n=y+(h>=250?132:111); if(scope==null) wrapped(c,error,x+12,y+40,w-24,CompanionTheme.WARNING,4); wrapped(c,"Fresh scan of this area, including other pages. Relative time starts again. Replaces your selection.",x+12,n,w-24,CompanionTheme.MUTED,3); wrapped(c,"Preview makes no changes. Applying may overwrite later work by others.",x+12,n+38,w-24,CompanionTheme.WARNING,2);
 		// Once a handoff exists, its message replaces the error on this line.
-		CompanionTheme.text(c,CompanionTheme.fit(handoff!=null?handoff.message():error,w-24),x+12,y+h-47,0xFFF1BE75);
+		CompanionTheme.text(c,CompanionTheme.fit(handoff!=null?handoff.message():error,w-24),x+12,y+h-47,CompanionTheme.WARNING);
 		renderChildren(c,mx,my,delta);
 	}
 	/**

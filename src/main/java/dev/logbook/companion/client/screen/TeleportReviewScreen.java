@@ -85,7 +85,7 @@ public final class TeleportReviewScreen extends CompanionBaseScreen {
             method_46427(),
             method_25368(),
             method_25364(),
-            0xFFE4C787);
+            CompanionTheme.GOLD);
       }
     }
   }
@@ -271,23 +271,23 @@ public final class TeleportReviewScreen extends CompanionBaseScreen {
   @Override
   protected void renderCompanion(class_332 g, int mouseX, int mouseY, float delta) {
     CompanionTheme.box(g, x, y, w, h, 0xF7101E29);
-    CompanionTheme.border(g, x, y, w, h, 0xFFE4C787);
-    CompanionTheme.text(g, "LOGBOOK / TRAVEL REVIEW", x + 12, y + 12, 0xFFE4C787);
-    CompanionTheme.box(g, x + 10, y + 31, w - 20, 47, 0xFF1C2B37);
+    CompanionTheme.border(g, x, y, w, h, CompanionTheme.GOLD);
+    CompanionTheme.text(g, "LOGBOOK / TRAVEL REVIEW", x + 12, y + 12, CompanionTheme.GOLD);
+    CompanionTheme.box(g, x + 10, y + 31, w - 20, 47, CompanionTheme.RAISED);
     CompanionTheme.text(g, CompanionTheme.fit(
         landing.isEmpty() ? "PROPOSED LANDING / awaiting server"
             : "LANDING / " + EvidenceText.location(landing),
-        w - 40), x + 20, y + 39, 0xFF80D9C8);
+        w - 40), x + 20, y + 39, CompanionTheme.TEAL);
     CompanionTheme.text(g, CompanionTheme.fit(
         landing.isEmpty() ? "Preview makes no movement" : Models.string(landing, "dimension"),
-        w - 40), x + 20, y + 52, 0xFFE7EEEB);
+        w - 40), x + 20, y + 52, CompanionTheme.TEXT);
     String review = !requestId.isEmpty()
         ? "Travel submitted / server result below"
         : expiresAt > 0
             ? "Review expires in "
                 + Math.max(0, (expiresAt - System.currentTimeMillis() + 999) / 1000) + "s"
             : "The server will propose an exact destination";
-    CompanionTheme.text(g, CompanionTheme.fit(review, w - 40), x + 20, y + 65, 0xFFA0B3B9);
+    CompanionTheme.text(g, CompanionTheme.fit(review, w - 40), x + 20, y + 65, CompanionTheme.MUTED);
     // Clips the scrolled lines to the readout's bounds.
     g.method_44379(x + 10, y + 86, x + w - 10, y + h - 69);
     // Lines are 11 pixels tall. For example, 40 lines with h = 330 allow a scroll of at most 440 -
@@ -297,13 +297,13 @@ public final class TeleportReviewScreen extends CompanionBaseScreen {
     // Two extra rows cover lines that are only partly visible.
     int end = Math.min(lines.size(), start + ((h - 155) / 11) + 2);
     for (int i = start; i < end; i++)
-      g.method_51430(field_22793, lines.get(i), x + 14, y + 89 + i * 11 - scroll, 0xFFA0B3B9,
+      g.method_51430(field_22793, lines.get(i), x + 14, y + 89 + i * 11 - scroll, CompanionTheme.MUTED,
           false);
     g.method_44380();
     List<class_5481> rendered = field_22793.method_1728(class_2561.method_43470(message), w - 28);
     // At most two wrapped lines of the status message fit above the buttons.
     for (int i = 0; i < Math.min(2, rendered.size()); i++)
-      g.method_51430(field_22793, rendered.get(i), x + 14, y + h - 63 + i * 11, 0xFF80D9C8, false);
+      g.method_51430(field_22793, rendered.get(i), x + 14, y + h - 63 + i * 11, CompanionTheme.TEAL, false);
     renderChildren(g, mouseX, mouseY, delta);
   }
 
