@@ -22,17 +22,19 @@ import net.minecraft.class_3675;
 import net.minecraft.class_437;
 import net.minecraft.class_634;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Static client-side link between the game and the ClientEngine. Per-connection state is reset on
  * a handler change and in disconnected().
  */
 public final class CompanionClient {
     public static final class_304 WORKSPACE_KEY = new class_304(
-            "key.logbook_companion.workspace", class_3675.class_307.field_1668, 297, "key.categories.logbook_companion");
+            "key.logbook_companion.workspace", class_3675.class_307.field_1668, GLFW.GLFW_KEY_F8, "key.categories.logbook_companion");
     public static final class_304 INSPECT_KEY = new class_304(
-            "key.logbook_companion.inspect", class_3675.class_307.field_1668, 298, "key.categories.logbook_companion");
+            "key.logbook_companion.inspect", class_3675.class_307.field_1668, GLFW.GLFW_KEY_F9, "key.categories.logbook_companion");
     public static final class_304 AR_KEY = new class_304(
-            "key.logbook_companion.ar", class_3675.class_307.field_1668, 299, "key.categories.logbook_companion");
+            "key.logbook_companion.ar", class_3675.class_307.field_1668, GLFW.GLFW_KEY_F10, "key.categories.logbook_companion");
     private static ClientEngine engine;
     private static volatile class_634 connectedHandler;
     private static String dimension = "";

@@ -11,6 +11,8 @@ import java.util.Map;
 
 import net.minecraft.class_2561;
 
+import org.lwjgl.glfw.GLFW;
+
 /** Compact AR tool strip docked in the bottom-right corner; it does not pause the game. */
 public final class ArToolsScreen extends CompanionBaseScreen {
     private int x, y, w, h;
@@ -284,12 +286,12 @@ public final class ArToolsScreen extends CompanionBaseScreen {
         }
         // The GLFW left and right arrow keys cycle focus only outside historical mode, matching
         // the disabled Previous/Next buttons.
-        if (!historical() && key == 263) {
+        if (!historical() && key == GLFW.GLFW_KEY_LEFT) {
             ArLens.cycleFocus(-1);
             refresh();
             return true;
         }
-        if (!historical() && key == 262) {
+        if (!historical() && key == GLFW.GLFW_KEY_RIGHT) {
             ArLens.cycleFocus(1);
             refresh();
             return true;
@@ -552,15 +554,15 @@ public final class ArToolsScreen extends CompanionBaseScreen {
             @Override public boolean method_25404(int key, int scan, int mods) {
                 // GLFW down and up arrows move two lines. Page Down and Page Up move a viewport
                 // less one line, and Home jumps to the top.
-                if (key == 264) { move(22); return true; }
-                if (key == 265) { move(-22); return true; }
-                if (key == 267) { move(bodyHeight - 11); return true; }
-                if (key == 266) { move(11 - bodyHeight); return true; }
-                if (key == 268) { scroll = 0; return true; }
+                if (key == GLFW.GLFW_KEY_DOWN) { move(22); return true; }
+                if (key == GLFW.GLFW_KEY_UP) { move(-22); return true; }
+                if (key == GLFW.GLFW_KEY_PAGE_DOWN) { move(bodyHeight - 11); return true; }
+                if (key == GLFW.GLFW_KEY_PAGE_UP) { move(11 - bodyHeight); return true; }
+                if (key == GLFW.GLFW_KEY_HOME) { scroll = 0; return true; }
                 // End key: the amount is chosen so that scroll plus amount equals
                 // Integer.MAX_VALUE without overflowing, and move then clamps it to the last
                 // scroll position.
-                if (key == 269) { move(Integer.MAX_VALUE - scroll); return true; }
+                if (key == GLFW.GLFW_KEY_END) { move(Integer.MAX_VALUE - scroll); return true; }
                 return super.method_25404(key, scan, mods);
             }
         }
@@ -697,7 +699,7 @@ public final class ArToolsScreen extends CompanionBaseScreen {
         }
         @Override public boolean method_25404(int key, int scan, int mods) {
             // The GLFW Enter key picks the option only when exactly one matches.
-            if (key == 257 && filtered.size() == 1) {
+            if (key == GLFW.GLFW_KEY_ENTER && filtered.size() == 1) {
                 choose.accept(filtered.get(0).id());
                 method_25419();
                 return true;

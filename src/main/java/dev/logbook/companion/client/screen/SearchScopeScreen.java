@@ -16,6 +16,8 @@ import net.minecraft.class_332;
 import net.minecraft.class_342;
 import net.minecraft.class_437;
 
+import org.lwjgl.glfw.GLFW;
+
 /** Choose where, when, who, and what to search for. */
 public final class SearchScopeScreen extends CompanionBaseScreen {
 
@@ -77,7 +79,7 @@ public final class SearchScopeScreen extends CompanionBaseScreen {
 	@Override public void method_25393(){if(generation!=CompanionClient.engine().connectionGeneration()){field_22787.method_1507(new DockedInspectorScreen());return;}check();}
 	@Override protected void renderCompanion(class_332 c,int mx,int my,float delta){CompanionTheme.box(c,x,y,w,h,0xF7101E29);CompanionTheme.border(c,x,y,w,h,CompanionTheme.GOLD);CompanionTheme.text(c,"LOGBOOK / SEARCH ACTIVITY",x+12,y+12,CompanionTheme.GOLD);CompanionTheme.text(c,"WHERE",x+12,y+31,CompanionTheme.MUTED);CompanionTheme.text(c,"HOW LONG BACK?",x+12,y+70,CompanionTheme.MUTED);CompanionTheme.text(c,"WHO?  (blank = everyone)",x+16+(w-28)/2,y+70,CompanionTheme.MUTED);CompanionTheme.text(c,"WHAT HAPPENED?",x+12,y+133,CompanionTheme.MUTED);if(h>=260){String area=areaMode.equals("near")?"Within "+radius+" blocks of you in this dimension":areaMode.equals("selection")?"Inside your confirmed selection":filters.get("box").isBlank()?"No area boundary — searches the full chosen scope":"Area: "+filters.get("box")+" · "+filters.get("dimension");CompanionTheme.text(c,CompanionTheme.fit(area,w-24),x+12,y+178,CompanionTheme.TEXT);CompanionTheme.text(c,CompanionTheme.fit("Search first. Preview rollback from the results when ready.",w-24),x+12,y+193,CompanionTheme.MUTED);if(!filters.get("object").isBlank()||!filters.get("after").isBlank()||!filters.get("before").isBlank())CompanionTheme.text(c,CompanionTheme.fit("Advanced filters active — open Advanced to review.",w-24),x+12,y+208,CompanionTheme.WARNING);}CompanionTheme.text(c,CompanionTheme.fit(!error.isBlank()?error:message,w-24),x+12,y+h-47,!error.isBlank()?CompanionTheme.WARNING:CompanionTheme.MUTED);renderChildren(c,mx,my,delta);}
 	/**
-	 * Key code 257 submits and is consumed before any focused text field receives it.
+	 * Enter submits and is consumed before any focused text field receives it.
 	 */
-	@Override public void method_25419(){field_22787.method_1507(parent);}@Override public boolean method_25421(){return false;}@Override public boolean method_25404(int key,int scan,int mods){if(key==257){submit();return true;}return super.method_25404(key,scan,mods);} 
+	@Override public void method_25419(){field_22787.method_1507(parent);}@Override public boolean method_25421(){return false;}@Override public boolean method_25404(int key,int scan,int mods){if(key==GLFW.GLFW_KEY_ENTER){submit();return true;}return super.method_25404(key,scan,mods);} 
 }

@@ -17,6 +17,8 @@ import net.minecraft.class_437;
 import net.minecraft.class_5481;
 import net.minecraft.class_7919;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Reviews a server-proposed landing for the focused evidence. The connection generation, session,
  * event id and row are captured once, and every action is refused when they no longer match the
@@ -321,14 +323,12 @@ public final class TeleportReviewScreen extends CompanionBaseScreen {
 
   @Override
   public boolean method_25404(int keyCode, int scanCode, int modifiers) {
-    // Page Down
-    if (keyCode == 267) {
+    if (keyCode == GLFW.GLFW_KEY_PAGE_DOWN) {
       // Six lines per page. Render clamps any overshoot.
       scroll += 66;
       return true;
     }
-    // Page Up
-    if (keyCode == 266) {
+    if (keyCode == GLFW.GLFW_KEY_PAGE_UP) {
       scroll = Math.max(0, scroll - 66);
       return true;
     }
