@@ -66,18 +66,18 @@ public final class AreaSelectionScreen extends CompanionBaseScreen {
 
         int half = (w - 24) / 2;
         since = method_37063(new class_342(field_22793, x + 10, y + 123, half, 20, net.minecraft.class_2561.method_43470("Search time: 30m, 2h, 7d")));
-        // The actor limit of 36 fits a hyphenated UUID.
         since.method_1880(16);
         since.method_1852(sinceValue);
         since.method_1863(value -> sinceValue = value);
         actor = method_37063(new class_342(field_22793, x + 14 + half, y + 123, half, 20, net.minecraft.class_2561.method_43470("Search player UUID or name; blank includes everyone")));
+        // The actor limit of 36 fits a hyphenated UUID.
         actor.method_1880(36);
         actor.method_1852(actorValue);
         actor.method_1863(value -> actorValue = value);
 
-        search = button(x + 10, y + h - 32, (w - 28) / 3, "Search area", this::search);
-        rewind = button(x + 14 + (w - 28) / 3, y + h - 32, (w - 28) / 3, "Rewind area", () -> field_22787.method_1507(new RewindScopeScreen(this, query())));
-        button(x + 18 + 2 * ((w - 28) / 3), y + h - 32, (w - 28) / 3, "Back", this::method_25419);
+        search = button(x + 10, y + h - 32, third, "Search area", this::search);
+        rewind = button(x + 14 + third, y + h - 32, third, "Rewind area", () -> field_22787.method_1507(new RewindScopeScreen(this, query())));
+        button(x + 18 + 2 * third, y + h - 32, third, "Back", this::method_25419);
         // This runs on every init, including a resize, so the box overlay is switched back on each
         // time.
         CompanionClient.setSelectionOverlayEnabled(true);
