@@ -58,7 +58,7 @@ public final class CompanionScreen extends CompanionBaseScreen {
     private Models.Validation rewindValidation;
     private Map<String, String> searchErrors = Map.of();
     private Map<String, String> rewindErrors = Map.of();
-    private Object lastRows;
+    private Object lastEvents;
     private String selectedId = "";
     private String selectedSession = "";
     private String notice = "";
@@ -281,10 +281,10 @@ public final class CompanionScreen extends CompanionBaseScreen {
         int sourceW = 82;
         // Three equal fields share the width left after the source button and three 7 px gaps. For
         // example, a width of 427 leaves 403, and (403 - 82 - 21) / 3 = 100 px per field.
-        int field = (w - sourceW - gap * 3) / 3;
-        sinceInput = field(12, y, field, "Relative time", "since");
-        playerInput = field(12 + field + gap, y, field, "Player UUID / name", "player");
-        objectInput = field(12 + 2 * (field + gap), y, field, "Object ID", "object");
+        int fieldW = (w - sourceW - gap * 3) / 3;
+        sinceInput = field(12, y, fieldW, "Relative time", "since");
+        playerInput = field(12 + fieldW + gap, y, fieldW, "Player UUID / name", "player");
+        objectInput = field(12 + 2 * (fieldW + gap), y, fieldW, "Object ID", "object");
         button(
             this.field_22789 - 12 - sourceW,
             y,
@@ -477,9 +477,9 @@ public final class CompanionScreen extends CompanionBaseScreen {
             false,
             () -> {
                 sortActor = !sortActor;
-                // A null lastRows makes the next tick re-sort the received rows under the new
+                // A null lastEvents makes the next tick re-sort the received rows under the new
                 // mode.
-                lastRows = null;
+                lastEvents = null;
                 method_37067();
                 method_25426();
             }
@@ -510,7 +510,7 @@ public final class CompanionScreen extends CompanionBaseScreen {
                     hidePositions = !hidePositions;
                     // Same mechanism as the sort toggle: the next tick re-filters. The offset is
                     // reset because row positions change.
-                    lastRows = null;
+                    lastEvents = null;
                     listOffset = 0;
                 }
             ));
@@ -650,7 +650,7 @@ public final class CompanionScreen extends CompanionBaseScreen {
                 && rewindErrors.isEmpty(),
             "Preview using the advanced historical filters."
         ));
-        CompanionTheme.Button preview = add(new CompanionTheme.Button(
+        CompanionTheme.Button rewindScope = add(new CompanionTheme.Button(
             26 + qw * 2,
             queryY,
             qw,
@@ -664,7 +664,7 @@ public final class CompanionScreen extends CompanionBaseScreen {
         // The scope screen opens only once the server has accepted both corners, reported as
         // lists.
         gates.add(new Gate(
-            preview,
+            rewindScope,
             "rewind_preview",
             () -> selectionEditable()
                 && rewind().get("first") instanceof List
@@ -946,7 +946,7 @@ public final class CompanionScreen extends CompanionBaseScreen {
             selectedId = "";
             selectedSession = "";
             selectedIndex = -1;
-            lastRows = null;
+            lastEvents = null;
             detailOffset = 0;
             notice = "";
             detailLayout = null;
@@ -957,10 +957,10 @@ public final class CompanionScreen extends CompanionBaseScreen {
         Object incoming = view.get("events");
         // This is a reference comparison, not an equals check. The rows, position count and map
         // points are re-derived only when the engine hands over a different events object. Setting
-        // lastRows to null anywhere forces one re-derivation on the next tick; this is how the
+        // lastEvents to null anywhere forces one re-derivation on the next tick; this is how the
         // sort and position toggles take effect.
-        if (incoming != lastRows) {
-            lastRows = incoming;
+        if (incoming != lastEvents) {
+            lastEvents = incoming;
             rows = new ArrayList<>(maps(view.get("events")));
             // Position samples are counted before they are filtered out, so the toggle label can
             // still report how many are hidden.
@@ -1074,8 +1074,8 @@ public final class CompanionScreen extends CompanionBaseScreen {
             // sent is retried no sooner than one second later. pendingReviewPrior is cleared only
             // once the first page request actually went out.
             nextReviewAttempt = System.currentTimeMillis() + 1_000L;
-            Models.Submission loaded = engine().rewindPage(1);
-            if (loaded.sent()) {
+            Models.Submission result = engine().rewindPage(1);
+            if (result.sent()) {
                 pendingReviewPrior = null;
                 rewindPage = 1;
                 listOffset = 0;
@@ -1619,7 +1619,7 @@ public final class CompanionScreen extends CompanionBaseScreen {
         }
         // Remaining time is taken from the view's expiry. The colour changes once 15 s or less
         // remain, and 0 or less shows EXPIRED.
-        long expiry = num(
+        long remaining = num(
             view,
             "planExpiresAtMillis"
         )
@@ -1637,9 +1637,9 @@ public final class CompanionScreen extends CompanionBaseScreen {
                         )
                         + " · "
                         + (
-                            expiry > 0
+                            remaining > 0
                                 ? "review expires in "
-                                    + expiry / 1_000
+                                    + remaining / 1_000
                                     + "s"
                                 : "EXPIRED: fresh preview required"
                         ),
@@ -1647,7 +1647,7 @@ public final class CompanionScreen extends CompanionBaseScreen {
                 ),
                 200,
                 field_22790 - 48,
-                expiry > 15_000 ? CompanionTheme.WARNING : CompanionTheme.ERROR
+                remaining > 15_000 ? CompanionTheme.WARNING : CompanionTheme.ERROR
             );
         }
         // This empty state applies only while no steps have been received. The title follows the
@@ -3001,7 +3001,7 @@ public final class CompanionScreen extends CompanionBaseScreen {
                 "Save query by name",
                 feature("save")
                     && !snapshot().isEmpty(),
-                () -> named(false)
+                () -> namedQuery(false)
             );
             menu(
                 x + w + 12,
@@ -3009,7 +3009,7 @@ public final class CompanionScreen extends CompanionBaseScreen {
                 w,
                 "Run named query",
                 feature("run"),
-                () -> named(true)
+                () -> namedQuery(true)
             );
             menu(
                 x,
@@ -3454,9 +3454,9 @@ public final class CompanionScreen extends CompanionBaseScreen {
     private void protect() {
         Map<String, Object> event = selected();
         if (event == null) return;
-        // The token and row are captured here and sent unchanged, so protection targets the event
+        // The session and row are captured here and sent unchanged, so protection targets the event
         // that was selected when the dialog opened.
-        String token = session();
+        String capturedSession = session();
         int row = (int) num(event, "row");
         field_22787.method_1507(new CompanionDialog(
             this,
@@ -3470,22 +3470,22 @@ public final class CompanionScreen extends CompanionBaseScreen {
                 if (s.isBlank()) return "A nonblank case ID is required.";
                 // The session captured at opening must still be current, because row numbers are
                 // meaningful only within that snapshot session.
-                if (!session().equals(token)) return "The snapshot changed. Select the event again.";
+                if (!session().equals(capturedSession)) return "The snapshot changed. Select the event again.";
                 Models.Validation v = engine().validate(
                     "protect",
-                    Map.of("session", token, "row", row, "case", s)
+                    Map.of("session", capturedSession, "row", row, "case", s)
                 );
                 return v.valid() ? "" : String.join("; ", v.errors().values());
             },
             s -> submit(engine().request(
                 "protect",
-                Map.of("session", token, "row", row, "case", s)
+                Map.of("session", capturedSession, "row", row, "case", s)
             ))
         ));
     }
 
-    private void named(boolean run) {
-        String token = session();
+    private void namedQuery(boolean run) {
+        String capturedSession = session();
         field_22787.method_1507(new CompanionDialog(
             this,
             run ? "Run saved query" : "Save query by name",
@@ -3503,7 +3503,7 @@ public final class CompanionScreen extends CompanionBaseScreen {
                     return "Use 1–32 ASCII letters, digits, _ or -.";
                 // Only saving depends on the current snapshot session; running a named query needs
                 // just the name.
-                if (!run && !session().equals(token))
+                if (!run && !session().equals(capturedSession))
                     return "Snapshot changed; reopen Save query.";
                 return "";
             },
@@ -3511,7 +3511,7 @@ public final class CompanionScreen extends CompanionBaseScreen {
                 run ? "run" : "save",
                 run
                     ? Map.of("name", s)
-                    : Map.of("session", token, "name", s)
+                    : Map.of("session", capturedSession, "name", s)
             ))
         ));
     }
@@ -3724,8 +3724,8 @@ public final class CompanionScreen extends CompanionBaseScreen {
     private String selectionText(
         Map<String, Object> r
     ) {
-        List<?> a = list(r.get("first"));
-        List<?> b = list(r.get("second"));
+        List<?> first = list(r.get("first"));
+        List<?> second = list(r.get("second"));
         String dim = fallback(
             str(r, "dimension"),
             "dimension not confirmed"
@@ -3733,18 +3733,18 @@ public final class CompanionScreen extends CompanionBaseScreen {
         // Corners count only when both are three-element number lists. Bounds are normalised per
         // axis and both ends are inclusive, so each axis spans hi - lo + 1 blocks. For example,
         // corners [0, 64, 0] and [9, 70, 4] give 10 × 7 × 5 = 350 blocks.
-        if (a.size() == 3 && b.size() == 3) {
+        if (first.size() == 3 && second.size() == 3) {
             long[] lo = new long[3];
             long[] hi = new long[3];
             long volume = 1;
             for (int i = 0; i < 3; i++) {
                 lo[i] = Math.min(
-                    ((Number) a.get(i)).longValue(),
-                    ((Number) b.get(i)).longValue()
+                    ((Number) first.get(i)).longValue(),
+                    ((Number) second.get(i)).longValue()
                 );
                 hi[i] = Math.max(
-                    ((Number) a.get(i)).longValue(),
-                    ((Number) b.get(i)).longValue()
+                    ((Number) first.get(i)).longValue(),
+                    ((Number) second.get(i)).longValue()
                 );
                 volume *= hi[i] - lo[i] + 1;
             }
@@ -3760,15 +3760,15 @@ public final class CompanionScreen extends CompanionBaseScreen {
         return dim
             + " · first "
             + (
-                a.isEmpty()
+                first.isEmpty()
                     ? "unset"
-                    : a
+                    : first
             )
             + " · second "
             + (
-                b.isEmpty()
+                second.isEmpty()
                     ? "unset"
-                    : b
+                    : second
             )
             + " · server accepted corners only";
     }
