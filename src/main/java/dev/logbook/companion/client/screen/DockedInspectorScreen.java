@@ -697,14 +697,14 @@ public final class DockedInspectorScreen extends CompanionBaseScreen {
     for (Gate gate : gates) {
       // A null feature needs no server capability. Teleport also needs "teleport_preview", and a
       // missing capability swaps the tooltip for an explanation.
-      boolean has =
+      boolean supported =
           (gate.feature == null || engine().feature(gate.feature))
               && (!"teleport".equals(gate.feature) || engine().feature("teleport_preview"));
-      gate.button.field_22763 = ready() && has && gate.allowed.getAsBoolean();
+      gate.button.field_22763 = ready() && supported && gate.allowed.getAsBoolean();
       gate.button.method_47400(
           class_7919.method_47407(
               class_2561.method_43470(
-                  !has
+                  !supported
                       ? "teleport".equals(gate.feature)
                           ? "Server update required: evidence teleport needs destination preview and teleport capabilities."
                           : "This server does not advertise " + gate.feature + "."
@@ -967,20 +967,20 @@ public final class DockedInspectorScreen extends CompanionBaseScreen {
               str(e, "outcome").equals("completed") ? CompanionTheme.TEAL : CompanionTheme.WARNING,
               tooltip));
     }
-    List<ActorGroup> groupedRows = new ArrayList<>();
-    for (List<Map<String, Object>> list : grouped.values()) {
-      Map<String, Object> e = list.get(0);
+    List<ActorGroup> groups = new ArrayList<>();
+    for (List<Map<String, Object>> groupRows : grouped.values()) {
+      Map<String, Object> sample = groupRows.get(0);
       int breaks = 0;
       int places = 0;
-      for (Map<String, Object> row : list) {
+      for (Map<String, Object> row : groupRows) {
         if (str(row, "action").equals("block.break")) breaks++;
         else if (str(row, "action").equals("block.place")) places++;
       }
-      groupedRows.add(new ActorGroup(e, EvidenceText.actorLabel(e), list.size(), breaks, places));
+      groups.add(new ActorGroup(sample, EvidenceText.actorLabel(sample), groupRows.size(), breaks, places));
     }
     // Actors with the most received rows come first, and ties are ordered by label.
-    groupedRows.sort(Comparator.comparingInt(ActorGroup::count).reversed().thenComparing(ActorGroup::actor));
-    actorGroups = List.copyOf(groupedRows);
+    groups.sort(Comparator.comparingInt(ActorGroup::count).reversed().thenComparing(ActorGroup::actor));
+    actorGroups = List.copyOf(groups);
     mapPoints = List.copyOf(points);
     dockRows = List.copyOf(prepared);
     // Keeps actorIndex inside the new list. For an empty list, min gives -1 and max lifts it back
