@@ -198,10 +198,10 @@ public final class ArToolsScreen extends CompanionBaseScreen {
         // precedence over the preview status.
         if (history) {
             Map<String, Object> state = CompanionClient.engine().uiState();
-            Map<String, Object> r = map(state, "rewind");
+            Map<String, Object> rewind = map(state, "rewind");
             String transport = string(state, "rewindMessage");
             summary = !transport.isBlank() ? transport
-                    : preview ? "Historical preview · " + string(r, "phase") + " · "
+                    : preview ? "Historical preview · " + string(rewind, "phase") + " · "
                     + listSize(state.get("rewindSteps")) + " received steps"
                     : "No received historical preview. Open Review plan to begin.";
             location = "Ghosts are visual only · " + CompanionClient.ghostModelCap()
@@ -219,12 +219,12 @@ public final class ArToolsScreen extends CompanionBaseScreen {
                 + ArLens.range() + " blocks / previous " + serverSince + " / player "
                 + (playerIdentity.isBlank() ? "entered in server filters" : playerIdentity)
                 + ". This replaces pending asynchronous investigation work. AR filters alone never search the server.")));
-        boolean travelCapabilities = CompanionClient.engine().feature("teleport")
+        boolean teleportSupported = CompanionClient.engine().feature("teleport")
                 && CompanionClient.engine().feature("teleport_preview");
         // Teleport review needs both server capabilities, activity mode and a focused event.
-        teleport.field_22763 = !history && travelCapabilities && !CompanionClient.focusedEvidence().isEmpty();
+        teleport.field_22763 = !history && teleportSupported && !CompanionClient.focusedEvidence().isEmpty();
         teleport.method_47400(net.minecraft.class_7919.method_47407(class_2561.method_43470(
-                !travelCapabilities ? "Server update required: evidence teleport needs destination preview and teleport capabilities."
+                !teleportSupported ? "Server update required: evidence teleport needs destination preview and teleport capabilities."
                         : history ? "Choose a received investigation event before teleport review."
                         : "Review a server-proposed safe landing near this evidence. No movement occurs until you confirm that landing.")));
         // Only one quality tag is shown, in priority order: incomplete, then old rows, then a
@@ -401,7 +401,7 @@ public final class ArToolsScreen extends CompanionBaseScreen {
      * border and the "i" marker. Clicking opens the scrollable scope drawer.
      */
     private final class ArReadout extends net.minecraft.class_4185 {
-        private String previous = "";
+        private String fullText = "";
         ArReadout(int x, int y, int w, int h) {
             super(x, y, w, h, class_2561.method_43470("AR scope and focused evidence"),
                     b -> ArToolsScreen.this.field_22787.method_1507(new ScopeDrawer()), field_40754);
@@ -411,8 +411,8 @@ public final class ArToolsScreen extends CompanionBaseScreen {
         void update(String text) {
             // Refresh runs every tick, so an unchanged text is skipped instead of rebuilding the
             // message.
-            if (text.equals(previous)) return;
-            previous = text;
+            if (text.equals(fullText)) return;
+            fullText = text;
             method_25355(class_2561.method_43470(text + " Press Enter to open the full scope readout."));
         }
 
@@ -441,7 +441,7 @@ public final class ArToolsScreen extends CompanionBaseScreen {
          * The body is captured once when the drawer opens; later refreshes of the strip do not
          * change it.
          */
-        private final String body = ArToolsScreen.this.readout.previous;
+        private final String body = ArToolsScreen.this.readout.fullText;
         private final long generation = CompanionClient.engine().connectionGeneration();
         private java.util.List<net.minecraft.class_5481> lines = java.util.List.of();
         private int px, py, pw, ph, scroll, bodyHeight;
