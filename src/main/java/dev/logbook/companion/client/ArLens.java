@@ -390,7 +390,7 @@ public final class ArLens
 			List<Map<String, Object>> records = snapshot.records().values().stream().map( Models.EvidenceEvent::fields ).toList();
 			long taskGeneration = generation;
 			long taskRevision = revision;
-			long age = AGES[timeIndex];
+			long maxAge = AGES[timeIndex];
 			String taskSession = session;
 			String taskDimension = dimension;
 			String taskActor = actor;
@@ -399,7 +399,7 @@ public final class ArLens
 			WORKER.execute( () -> {
 				try
 				{
-					ActivityLens.View view = ActivityLens.build( records, taskDimension, x, y, z, taskActor, taskAction, taskRange, age, now );
+					ActivityLens.View view = ActivityLens.build( records, taskDimension, x, y, z, taskActor, taskAction, taskRange, maxAge, now );
 					List<Option> optionsActor = ActivityLens.actors( records ).stream().map( o -> new Option( o.id(), o.label() ) ).toList();
 					List<Option> optionsAction = ActivityLens.actions( records ).stream().map( o -> new Option( o.id(), o.label() ) ).toList();
 					List<Hotspot> spots = view.hotspots().stream().map( h -> new Hotspot( h.event(), h.count(), h.x(), h.y(), h.z(), h.title(), h.subtitle() ) ).toList();

@@ -53,7 +53,7 @@ public final class HistoricalOverlay {
      * Text widths are stored with the strings so cached labels are not re-measured every frame.
      */
     private record LabelText(String title,String subtitle,int titleWidth,int subtitleWidth){}
-    private record Label(ArLens.Hotspot spot,double distance,boolean selected){}
+    private record Label(ArLens.Hotspot spot,double squaredDistance,boolean selected){}
     private HistoricalOverlay(){}
     public static long lastNanos(){return lastNanos;}
     public static boolean simplified(){return simplified;}
@@ -96,11 +96,11 @@ public final class HistoricalOverlay {
         class_310 client=class_310.method_1551();
         if(client.field_1687 == null || camera == null || frustum == null)return;
         Models.ViewState state=CompanionClient.engine().state();
-        Map<String,Object>view=state.rewind();
+        Map<String,Object>rewind=state.rewind();
         boolean previewing=CompanionClient.overlaysEnabled()&&(!ArLens.enabled() || "historical".equals(ArLens.mode()))
-                &&client.field_1687.method_27983().method_29177().toString().equals(view.get("dimension"));
-        boolean selecting=CompanionClient.selectionOverlayEnabled() && Boolean.TRUE.equals(view.get("selectionConfirmed"))
-                && client.field_1687.method_27983().method_29177().toString().equals(view.get("dimension"));
+                &&client.field_1687.method_27983().method_29177().toString().equals(rewind.get("dimension"));
+        boolean selecting=CompanionClient.selectionOverlayEnabled() && Boolean.TRUE.equals(rewind.get("selectionConfirmed"))
+                && client.field_1687.method_27983().method_29177().toString().equals(rewind.get("dimension"));
         Map<String,Object>focused=CompanionClient.focusedEvidence();
         boolean focusedAllowed=canMarkFocus(client,focused);
         boolean showActivity=CompanionClient.activityMarkersEnabled()
@@ -123,8 +123,8 @@ public final class HistoricalOverlay {
         List<GhostBlocks.Instance> models=new ArrayList<>(modelBudget);
         // beginFrame runs only when ghost models are enabled.
         if(CompanionClient.ghostModelsEnabled())GhostBlocks.beginFrame();
-        List<?> first=position(view.get("first"));
-        List<?> end=position(view.get("second"));
+        List<?> first=position(rewind.get("first"));
+        List<?> second=position(rewind.get("second"));
         if(focusedAllowed){
             marked.add(focused.get("event_id"));
             double fx=((Number)focused.get("x")).doubleValue(),fy=((Number)focused.get("y")).doubleValue(),fz=((Number)focused.get("z")).doubleValue();
@@ -136,16 +136,16 @@ public final class HistoricalOverlay {
             if(cameraPosition.method_1028(fx,fy,fz)<=4096.0d&&frustum.method_23093(focusBox))
                 markers.add(new Marker(focusBox,1f,.84f,.45f,false,false));
         }
-        if((previewing||selecting)&&first!=null&&end!=null){
-            class_238 area=box(first,end);
+        if((previewing||selecting)&&first!=null&&second!=null){
+            class_238 area=box(first,second);
             if(withinRange(area,cameraPosition)&&frustum.method_23093(area))markers.add(new Marker(area,.30f,.91f,.85f,false,false));
         }
         if(previewing||selecting){
             addCorner(markers,first,cameraPosition,frustum,.30f,.91f,.85f,drawnCap);
-            addCorner(markers,end,cameraPosition,frustum,1f,.78f,.35f,drawnCap);
+            addCorner(markers,second,cameraPosition,frustum,1f,.78f,.35f,drawnCap);
         }
         List<PreviewSelection.Cell>previewCells=previewing
-                ?PreviewCandidates.get(state.generation(),String.valueOf(view.getOrDefault("plan","")),String.valueOf(view.get("dimension")),
+                ?PreviewCandidates.get(state.generation(),String.valueOf(rewind.getOrDefault("plan","")),String.valueOf(rewind.get("dimension")),
                 state.rewindSteps(),client.field_1724==null?cameraPosition:client.field_1724.method_19538(),Math.max(0,drawnCap-4))
                 :List.of();
         // When fewer cells are selected than received, previewScope reports "sampled".
@@ -253,17 +253,17 @@ public final class HistoricalOverlay {
         Object focusedId=focused==null?null:focused.event().get("event_id");
         double maximumDistance=Math.min(32,ArLens.range());
         for(ArLens.Hotspot spot:ArLens.hotspots()){
-            double distance=cameraPosition.method_1028(spot.x(),spot.y()+1.05d,spot.z());
+            double squaredDistance=cameraPosition.method_1028(spot.x(),spot.y()+1.05d,spot.z());
             // The distance is compared against squared limits. Labels are skipped within 2 blocks
             // (4 = 2*2) and beyond min(32, lens range).
-            if(distance<4.0d||distance>maximumDistance*maximumDistance)continue;
+            if(squaredDistance<4.0d||squaredDistance>maximumDistance*maximumDistance)continue;
             class_238 labelBox=new class_238(spot.x()-2.5d,spot.y()+.80d,spot.z()-2.5d,spot.x()+2.5d,spot.y()+1.70d,spot.z()+2.5d);
             if(!frustum.method_23093(labelBox))continue;
             boolean selected=Objects.equals(focusedId,spot.event().get("event_id"));
-            Label candidate=new Label(spot,distance,selected);
+            Label candidate=new Label(spot,squaredDistance,selected);
             // Selected label first, the rest ordered by distance
             int insertion=0;
-            while(insertion<visible.size()&&(visible.get(insertion).selected()||(!selected&&visible.get(insertion).distance()<distance)))insertion++;
+            while(insertion<visible.size()&&(visible.get(insertion).selected()||(!selected&&visible.get(insertion).squaredDistance()<squaredDistance)))insertion++;
             if(insertion<maximum){
                 visible.add(insertion,candidate);
                 if(visible.size()>maximum)visible.remove(maximum);
@@ -291,7 +291,7 @@ public final class HistoricalOverlay {
             }
             // Scale grows with the square root of the squared distance until it reaches 8 blocks,
             // then stays at .022. At 4 blocks (distance 16) it is .011.
-            float scale=.022f*(float)Math.min(1.0d,Math.sqrt(item.distance())/8.0d);
+            float scale=.022f*(float)Math.min(1.0d,Math.sqrt(item.squaredDistance())/8.0d);
             double relativeX=spot.x()-cameraPosition.field_1352,relativeY=spot.y()+1.05d-cameraPosition.field_1351,relativeZ=spot.z()-cameraPosition.field_1350;
             double depth=relativeX*forward.x+relativeY*forward.y+relativeZ*forward.z;
             // Spots at or behind the camera plane are skipped. This also prevents dividing by a
@@ -406,12 +406,12 @@ public final class HistoricalOverlay {
             y+=43;
         }
         if(CompanionClient.activityMarkersEnabled()&&!ArLens.enabled()){
-            Models.Snapshot page=CompanionClient.engine().state().snapshot();
-            boolean local=page!=null&&"local".equals(page.header().get("source"));
+            Models.Snapshot snapshot=CompanionClient.engine().state().snapshot();
+            boolean local=snapshot!=null&&"local".equals(snapshot.header().get("source"));
             int w=Math.min(context.method_51421()-16,330);
             context.method_25294(8,y,8+w,y+39,0xDC11252E);context.method_25294(8,y,10,y+39,0xFF62CEE8);
             context.method_51433(client.field_1772,local?"RECEIVED ACTIVITY  /  local snapshot":"RECEIVED ACTIVITY  /  unavailable",16,y+7,0xFFBAF0FF,false);
-            String status=local?activityVisible+" nearby markers / "+page.records().size()+" received rows only":"Use map; server/world binding not supplied";
+            String status=local?activityVisible+" nearby markers / "+snapshot.records().size()+" received rows only":"Use map; server/world binding not supplied";
             context.method_51433(client.field_1772,client.field_1772.method_27523(status,w-16),16,y+23,0xFFADCFDA,false);
             y+=43;
         }
@@ -441,12 +441,12 @@ public final class HistoricalOverlay {
     }
 
     private static void jobHud(class_332 context,class_310 client,int top){
-        Map<String,Object>v=CompanionClient.engine().state().rewind();String phase=String.valueOf(v.getOrDefault("phase",""));
+        Map<String,Object>rewind=CompanionClient.engine().state().rewind();String phase=String.valueOf(rewind.getOrDefault("phase",""));
         // The job panel appears only in these phases. Any other phase, including a missing one,
         // shows nothing.
         if(!Set.of("scanning","previewing","persisting","running","waiting_storage","paused").contains(phase))return;
         boolean scanning=phase.equals("scanning")||phase.equals("previewing");
-        long processed=value(v,"processed"),total=value(v,"blocks"),applied=value(v,"applied"),skipped=value(v,"skipped");
+        long processed=value(rewind,"processed"),total=value(rewind,"blocks"),applied=value(rewind,"applied"),skipped=value(rewind,"skipped");
         int x=8,y=top,w=Math.min(330,context.method_51421()-16),accent=scanning?0xFF89A7FF:0xFF69D0B8;
         context.method_25294(x,y,x+w,y+89,0xE6111E2A);context.method_25294(x,y,x+2,y+89,accent);
         context.method_51433(client.field_1772,client.field_1772.method_27523((scanning?"PREVIEW":"RESTORATION")+"  /  "+phase.replace('_',' '),w-20),x+10,y+8,accent,false);
@@ -455,7 +455,7 @@ public final class HistoricalOverlay {
         // The progress fraction is clamped to 0..1. A total of zero or less draws an empty bar
         // instead of dividing by zero.
         context.method_25294(x+10,y+55,x+w-10,y+59,0xFF2B3B4B);int width=total<=0?0:(int)(Math.min(1.0,Math.max(0.0,(double)processed/total))*(w-20));context.method_25294(x+10,y+55,x+10+width,y+59,accent);
-        context.method_51433(client.field_1772,client.field_1772.method_27523(CompanionClient.WORKSPACE_KEY.method_16007().getString()+" controls"+"  |  "+String.valueOf(v.getOrDefault("message","")),w-20),x+10,y+69,0xFFACBFCD,false);
+        context.method_51433(client.field_1772,client.field_1772.method_27523(CompanionClient.WORKSPACE_KEY.method_16007().getString()+" controls"+"  |  "+String.valueOf(rewind.getOrDefault("message","")),w-20),x+10,y+69,0xFFACBFCD,false);
     }
     private static long value(Map<String,Object>v,String k){return v.get(k) instanceof Number n?n.longValue():0L;}
     private static boolean canMarkFocus(class_310 client,Map<String,Object>event){
