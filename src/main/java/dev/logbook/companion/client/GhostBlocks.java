@@ -14,7 +14,6 @@ import java.util.regex.Pattern;
 import net.minecraft.class_1059;
 import net.minecraft.class_1087;
 import net.minecraft.class_1921;
-import net.minecraft.class_2248;
 import net.minecraft.class_2350;
 import net.minecraft.class_2464;
 import net.minecraft.class_2680;
@@ -158,7 +157,7 @@ final class GhostBlocks {
         class_2960 id = class_2960.method_12829(parts[0]);
         if (id == null || !class_7923.field_41175.method_10250(id))
             return failure("Captured block is not installed; generic marker");
-        class_2680 state = ((class_2248) class_7923.field_41175.method_10223(id)).method_9564();
+        class_2680 state = class_7923.field_41175.method_10223(id).method_9564();
         Set<String> seen = new HashSet<>();
         for (int i = 1; i < parts.length; i++) {
             String[] pair = parts[i].split("=", 2);
@@ -186,13 +185,13 @@ final class GhostBlocks {
         // is rejected as a whole.
         for (int side = 0; side < 7; side++) {
             RANDOM.method_43052(42L);
-            List<class_777> part = model.method_4707(state,
+            List<class_777> sideQuads = model.method_4707(state,
                     side == 6 ? null : class_2350.values()[side], RANDOM);
             // A null list also fails. The 128-quad limit covers all seven lists together and is
             // checked before adding.
-            if (part == null || part.size() > 128 - combined.size())
+            if (sideQuads == null || sideQuads.size() > 128 - combined.size())
                 return failure("Model exceeds the hologram geometry budget; generic marker");
-            for (class_777 quad : part) {
+            for (class_777 quad : sideQuads) {
                 // Only the 32-int vertex layout is accepted, and every vertex position must stay
                 // within the range -1..2 around the captured cell.
                 if (quad == null || quad.method_3357().length != 32)
@@ -205,7 +204,7 @@ final class GhostBlocks {
                         return failure("Model extends beyond the bounded captured cell; generic marker");
                 }
             }
-            combined.addAll(part);
+            combined.addAll(sideQuads);
         }
         if (combined.isEmpty()) return failure("Captured model has no static geometry; generic marker");
         return new Resolved(state, List.copyOf(combined), "");
