@@ -63,16 +63,16 @@ public final class EvidenceMap {
         double maxX = Double.NEGATIVE_INFINITY;
         double minZ = Double.POSITIVE_INFINITY;
         double maxZ = Double.NEGATIVE_INFINITY;
-        int finite = 0;
+        int finiteCount = 0;
         for (Point point : points) {
             if (!point.dimension().equals(focusedDimension) || !finite(point)) continue;
             minX = Math.min(minX, point.x());
             maxX = Math.max(maxX, point.x());
             minZ = Math.min(minZ, point.z());
             maxZ = Math.max(maxZ, point.z());
-            finite++;
+            finiteCount++;
         }
-        if (finite == 0) return null;
+        if (finiteCount == 0) return null;
 
         // The span is at least 8 blocks, so a single point does not cause a division by zero. One
         // scale serves both axes and is taken from the shorter side with a 15% margin. For
@@ -83,15 +83,15 @@ public final class EvidenceMap {
         double scale = Math.min(mapRight - mapLeft, mapBottom - mapTop) / (span * 1.15);
         double originX = (mapLeft + mapRight) / 2.0;
         double originY = (mapTop + mapBottom) / 2.0;
-        Point selected = null;
+        Point hit = null;
         // The selected point is tested last with radius 6 instead of 5, so it wins over
         // overlapping markers.
-        Point selectedFound = null;
+        Point selected = null;
         int shown = 0;
         for (Point point : points) {
             if (!point.dimension().equals(focusedDimension) || !finite(point)) continue;
             if (point.eventId().equals(selectedEventId)) {
-                selectedFound = point;
+                selected = point;
                 continue;
             }
             // Only the first 128 other points are hit, and the selected point is outside this
@@ -101,15 +101,15 @@ public final class EvidenceMap {
             double mapX = originX + (point.x() - centerX) * scale;
             double mapY = originY + (point.z() - centerZ) * scale;
             if (Math.abs(mouseX - Math.round(mapX)) <= 5 && Math.abs(mouseY - Math.round(mapY)) <= 5) {
-                selected = point;
+                hit = point;
             }
         }
         if (
-            selectedFound != null &&
-            Math.abs(mouseX - Math.round(originX + (selectedFound.x() - centerX) * scale)) <= 6 &&
-            Math.abs(mouseY - Math.round(originY + (selectedFound.z() - centerZ) * scale)) <= 6
-        ) return selectedFound;
-        return selected;
+            selected != null &&
+            Math.abs(mouseX - Math.round(originX + (selected.x() - centerX) * scale)) <= 6 &&
+            Math.abs(mouseY - Math.round(originY + (selected.z() - centerZ) * scale)) <= 6
+        ) return selected;
+        return hit;
     }
 
     public static Point render(
@@ -146,16 +146,16 @@ public final class EvidenceMap {
         double maxX = Double.NEGATIVE_INFINITY;
         double minZ = Double.POSITIVE_INFINITY;
         double maxZ = Double.NEGATIVE_INFINITY;
-        int finite = 0;
+        int finiteCount = 0;
         for (Point point : points) {
             if (!point.dimension().equals(focusedDimension) || !finite(point)) continue;
             minX = Math.min(minX, point.x());
             maxX = Math.max(maxX, point.x());
             minZ = Math.min(minZ, point.z());
             maxZ = Math.max(maxZ, point.z());
-            finite++;
+            finiteCount++;
         }
-        if (finite == 0) {
+        if (finiteCount == 0) {
             g.method_51433(font, "No received locations", left + 10, top + 54, MUTED, false);
             return null;
         }
@@ -230,7 +230,7 @@ public final class EvidenceMap {
             "X/Z projection | " +
             (Math.min(128, shown) + (selected == null ? 0 : 1)) +
             " / " +
-            finite +
+            finiteCount +
             " locations";
         g.method_51433(font, font.method_27523(footer, width - 20), left + 10, top + height - 15, MUTED, false);
         String scaleLabel = "Grid " + coordinate(step) + " blocks";
