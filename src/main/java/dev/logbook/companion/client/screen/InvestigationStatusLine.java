@@ -29,20 +29,20 @@ final class InvestigationStatusLine extends class_4185 {
         if (state == previous) return;
         previous = state;
         // A missing or non-map snapshot becomes empty, which reads as "no search yet".
-        Object raw = state.get("snapshot"); Map<?,?> snapshot = raw instanceof Map<?,?> map ? map : Map.of();
-        String semantic = string(state,"lastState");
+        Map<?,?> snapshot = state.get("snapshot") instanceof Map<?,?> map ? map : Map.of();
+        String lastState = string(state,"lastState");
         String transport = string(state,"investigationTransportMessage");
         // && binds tighter than ||. A failed snapshot only counts while no old rows are being
         // kept; a "failed" lastState always counts.
-        boolean failed = semantic.equals("failed") || Boolean.TRUE.equals(snapshot.get("failed")) && !Boolean.TRUE.equals(state.get("oldRows"));
-        boolean stale = semantic.equals("stale");
+        boolean failed = lastState.equals("failed") || Boolean.TRUE.equals(snapshot.get("failed")) && !Boolean.TRUE.equals(state.get("oldRows"));
+        boolean stale = lastState.equals("stale");
         boolean incomplete = Boolean.TRUE.equals(state.get("incomplete"));
         // Pending counts only for these five operations. Other pending work leaves the label
         // alone.
         pending = Boolean.TRUE.equals(state.get("pending")) && Set.of("search","refine","run","near","inspect").contains(string(state,"pendingOperation"));
         // Label priority: failed, stale, cancelled, incomplete, old rows (split by pending),
         // pending, no snapshot, partial, received.
-        stateLabel = failed ? "FAILED" : stale ? "STALE" : semantic.equals("cancelled") ? "CANCELLED" : incomplete ? "INCOMPLETE TRANSPORT" : Boolean.TRUE.equals(state.get("oldRows")) ? (pending ? "OLD / REPLACING" : "OLD SNAPSHOT") : pending ? "PENDING" : snapshot.isEmpty() ? "READY TO SEARCH" : Boolean.TRUE.equals(snapshot.get("partial")) ? "PARTIAL" : "RECEIVED";
+        stateLabel = failed ? "FAILED" : stale ? "STALE" : lastState.equals("cancelled") ? "CANCELLED" : incomplete ? "INCOMPLETE TRANSPORT" : Boolean.TRUE.equals(state.get("oldRows")) ? (pending ? "OLD / REPLACING" : "OLD SNAPSHOT") : pending ? "PENDING" : snapshot.isEmpty() ? "READY TO SEARCH" : Boolean.TRUE.equals(snapshot.get("partial")) ? "PARTIAL" : "RECEIVED";
         String investigation = string(state,"investigationMessage");
         // Message priority: transport, then investigation, then the snapshot's own message. The
         // plain state message is used only when there is no snapshot.

@@ -16,11 +16,11 @@ final class RewindStatusLine extends class_4185 {
     private final class_327 font; private String caption = "", lastMessage = ""; private int color = CompanionTheme.MUTED;
     RewindStatusLine(class_327 font,int x,int y,int width,int height){super(x,y,width,height,class_2561.method_43470("Historical preview status"),b->{},field_40754);this.font=font;}
     void update(Map<String,Object> state){
-        Object raw=state.get("rewind"); Map<?,?> rewind=raw instanceof Map<?,?>map?map:Map.of(); boolean pending=Boolean.TRUE.equals(state.get("rewindPending")), incomplete=Boolean.TRUE.equals(state.get("rewindIncomplete")); String transport=string(state,"rewindMessage"), phase=string(rewind,"phase"), server=string(rewind,"message");
+        Map<?,?> rewind=state.get("rewind") instanceof Map<?,?>map?map:Map.of(); boolean pending=Boolean.TRUE.equals(state.get("rewindPending")), incomplete=Boolean.TRUE.equals(state.get("rewindIncomplete")); String transport=string(state,"rewindMessage"), phase=string(rewind,"phase"), serverMessage=string(rewind,"message");
         // Prefix priority: pending, incomplete, failed, storage wait, then plain status.
         String prefix=pending?"LOADING REVIEW":incomplete?"INCOMPLETE REVIEW":phase.equals("failed")?"FAILED":phase.equals("waiting_storage")?"STORAGE WAIT":"STATUS";
-        String message=transport.isBlank()?server:transport; if(message.isBlank())message="Select an area, preview, then load and review the exact plan.";
-        String full=prefix+" \u00b7 "+message+"\nServer phase: "+(phase.isBlank()?"selecting":phase); if(!server.isBlank()&&!server.equals(message))full+="\nServer: "+server; full+="\nDimension: "+string(rewind,"dimension")+"\nFirst: "+string(rewind,"first")+" \u00b7 second: "+string(rewind,"second");
+        String message=transport.isBlank()?serverMessage:transport; if(message.isBlank())message="Select an area, preview, then load and review the exact plan.";
+        String full=prefix+" \u00b7 "+message+"\nServer phase: "+(phase.isBlank()?"selecting":phase); if(!serverMessage.isBlank()&&!serverMessage.equals(message))full+="\nServer: "+serverMessage; full+="\nDimension: "+string(rewind,"dimension")+"\nFirst: "+string(rewind,"first")+" \u00b7 second: "+string(rewind,"second");
         if(incomplete)full+="\nRequested incomplete pages: "+state.getOrDefault("incompleteRewindPages","")+". Earlier received rows are retained. Apply remains disabled.";
         // The colour is set before the unchanged-text check, so it still updates when the text
         // repeats.

@@ -30,20 +30,20 @@ public final class SearchScopeScreen extends CompanionBaseScreen {
 	 */
 	public SearchScopeScreen(class_437 parent,String query){super(class_2561.method_43470("Search activity"));this.parent=parent;generation=CompanionClient.engine().connectionGeneration();if(!query.isBlank()){filters.values.clear();filters.values.putAll(QueryValidator.terms(query));}if(!filters.get("box").isBlank())areaMode="current";}
 	/**
-	 * The four area buttons split w-36 with 4-pixel gaps. For example, w=540 gives q=126 and
+	 * The four area buttons split w-36 with 4-pixel gaps. For example, w=540 gives quarter=126 and
 	 * half=256.
 	 */
-	@Override protected void method_25426(){w=Math.min(540,field_22789-24);h=Math.min(286,field_22790-20);x=(field_22789-w)/2;y=(field_22790-h)/2;int q=(w-36)/4,half=(w-28)/2;choice(x+12,y+43,q,"Nearby 8",areaMode.equals("near")&&radius==8,()->{areaMode="near";radius=8;rebuild();});choice(x+16+q,y+43,q,"Nearby 15",areaMode.equals("near")&&radius==15,()->{areaMode="near";radius=15;rebuild();});choice(x+20+q*2,y+43,q,"Selection",areaMode.equals("selection"),()->{areaMode="selection";rebuild();});choice(x+24+q*3,y+43,q,"Keep area",areaMode.equals("current"),()->{areaMode="current";rebuild();});
+	@Override protected void method_25426(){w=Math.min(540,field_22789-24);h=Math.min(286,field_22790-20);x=(field_22789-w)/2;y=(field_22790-h)/2;int quarter=(w-36)/4,half=(w-28)/2;choice(x+12,y+43,quarter,"Nearby 8",areaMode.equals("near")&&radius==8,()->{areaMode="near";radius=8;rebuild();});choice(x+16+quarter,y+43,quarter,"Nearby 15",areaMode.equals("near")&&radius==15,()->{areaMode="near";radius=15;rebuild();});choice(x+20+quarter*2,y+43,quarter,"Selection",areaMode.equals("selection"),()->{areaMode="selection";rebuild();});choice(x+24+quarter*3,y+43,quarter,"Keep area",areaMode.equals("current"),()->{areaMode="current";rebuild();});
 		// Typing a since value clears after, so only one start bound is kept. Clearing the field
 		// leaves after as it was.
 		time=method_37063(new class_342(field_22793,x+12,y+82,half,20,class_2561.method_43470("How long back? 30m, 2h, 24h, 7d"))); time.method_1880(32); time.method_1852(filters.get("since")); time.method_1863(v->{filters.set("since",v);if(!v.isBlank())filters.set("after","");message="";});
 		actor=method_37063(new class_342(field_22793,x+16+half,y+82,half,20,class_2561.method_43470("Player name or UUID; blank means everyone"))); actor.method_1880(36); actor.method_1852(filters.get("player")); actor.method_1863(v->{filters.set("player",v);message="";});
 		// Preset times clear both after and before, replacing any explicit range.
-		String[] times={"30m","2h","24h","7d"}; for(int i=0;i<times.length;i++){String t=times[i];choice(x+12+i*(q+4),y+107,q,t,filters.get("since").equals(t),()->{filters.set("since",t);filters.set("after","");filters.set("before","");rebuild();});} 
+		String[] times={"30m","2h","24h","7d"}; for(int i=0;i<times.length;i++){String t=times[i];choice(x+12+i*(quarter+4),y+107,quarter,t,filters.get("since").equals(t),()->{filters.set("since",t);filters.set("after","");filters.set("before","");rebuild();});} 
 		// "Blocks" sends a single combined term when the server offers block_action_filter, and
 		// otherwise lists break and place. A button is shown selected only when the action filter
 		// exactly equals its value.
-		String[] actions={"",CompanionClient.engine().feature("block_action_filter")?"blocks":"block.break,block.place","block.break","block.place","item.drop,item.pickup"}; String[] names={"All","Blocks","Broken","Placed","Items"}; int action=(w-40)/5; for(int i=0;i<5;i++){String a=actions[i];choice(x+12+i*(action+4),y+145,action,names[i],filters.get("action").equals(a),()->{filters.set("action",a);rebuild();});} 
+		String[] actions={"",CompanionClient.engine().feature("block_action_filter")?"blocks":"block.break,block.place","block.break","block.place","item.drop,item.pickup"}; String[] names={"All","Blocks","Broken","Placed","Items"}; int actionWidth=(w-40)/5; for(int i=0;i<5;i++){String a=actions[i];choice(x+12+i*(actionWidth+4),y+145,actionWidth,names[i],filters.get("action").equals(a),()->{filters.set("action",a);rebuild();});} 
 		choice(x+12,y+h-32,70,"Back",false,this::method_25419);
 		// The asterisk appears when any advanced key is present, even with an empty value, or when
 		// source is set to something other than local.
