@@ -17,7 +17,7 @@ import org.lwjgl.glfw.GLFW;
  */
 final class CompanionDialog extends CompanionBaseScreen {
     private final net.minecraft.class_437 parent;
-    private final String body, label, initial, accept;
+    private final String body, label, initial, acceptLabel;
     private final Function<String, String> validate;
     private final Consumer<String> action;
     private final long generation;
@@ -28,12 +28,12 @@ final class CompanionDialog extends CompanionBaseScreen {
     private final List<net.minecraft.class_5481> lines = new ArrayList<>();
 
     CompanionDialog(net.minecraft.class_437 parent, String title, String body, String label,
-                    String initial, String accept, Function<String, String> validate,
+                    String initial, String acceptLabel, Function<String, String> validate,
                     Consumer<String> action) {
         super(net.minecraft.class_2561.method_43470(title));
         this.parent = parent;
         this.body = body; this.label = label; this.initial = initial;
-        this.accept = accept; this.validate = validate; this.action = action;
+        this.acceptLabel = acceptLabel; this.validate = validate; this.action = action;
         this.generation = CompanionClient.engine().connectionGeneration();
     }
 
@@ -71,7 +71,7 @@ final class CompanionDialog extends CompanionBaseScreen {
             method_48265(field);
         }
         method_37063(new CompanionTheme.Button(left + 16, field_22790 - 34, 80, 20, "Back", false, this::method_25419));
-        method_37063(new CompanionTheme.Button(left + w - 148, field_22790 - 34, 132, 20, accept, true, () -> {
+        method_37063(new CompanionTheme.Button(left + w - 148, field_22790 - 34, 132, 20, acceptLabel, true, () -> {
             String value = field == null ? "" : field.method_1882();
             // Validation runs again on click because the initial value never goes through the
             // responder.

@@ -101,7 +101,7 @@ public final class EvidenceDetailLayout {
         boolean localTime
     ) {
         Builder b = new Builder(font, Math.max(48, width));
-        Map<?, ?> m = item.get("metadata") instanceof Map<?, ?> x ? x : Map.of();
+        Map<?, ?> m = item.get("metadata") instanceof Map<?, ?> map ? map : Map.of();
         // Legacy records use their own layout and return from here.
         if (EvidenceText.legacy(item)) return legacy(b, item, m, localTime);
 
