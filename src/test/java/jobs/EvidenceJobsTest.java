@@ -56,7 +56,7 @@ class EvidenceJobsTest {
 
 
     @Test
-    void j10BrowseSelectsAndFocusesEvidence() {
+    void browseSelectsAndFocusesEvidence() {
         nearby();
         run("click 300 150");
         has(show(), "\"Steve, block.break, completed. Enter opens detail.\"");
@@ -82,7 +82,7 @@ class EvidenceJobsTest {
     }
 
     @Test
-    void j11DetailInDockAndWorkspace() {
+    void detailInDockAndWorkspace() {
         dock();
         run("click Info");
         has(show(), "Select an event in Evidence to");
@@ -112,7 +112,7 @@ class EvidenceJobsTest {
     }
 
     @Test
-    void j12CopyEvidenceToClipboard() {
+    void copyEvidenceToClipboard() {
         nearby();
         run("click Info");
         has(show(), "widget \"Copy ID\" inactive");
@@ -142,7 +142,7 @@ class EvidenceJobsTest {
     }
 
     @Test
-    void j15EvidenceMapClickSelects() {
+    void evidenceMapClickSelects() {
         dock();
         run("click Map");
         has(show(), "EVIDENCE MAP", "No received locations");
@@ -163,7 +163,7 @@ class EvidenceJobsTest {
     }
 
     @Test
-    void j27ProtectWithCaseId() {
+    void protectWithCaseId() {
         workspace();
         run("click 100 195");
         action("Protect with case ID");
@@ -176,7 +176,7 @@ class EvidenceJobsTest {
     }
 
     @Test
-    void j28ServerExport() throws Exception {
+    void serverExport() throws Exception {
         dock();
         run("click Expand");
         run("size 700 400");
@@ -196,7 +196,7 @@ class EvidenceJobsTest {
     }
 
     @Test
-    void j29SaveAndRunNamedQuery() {
+    void saveAndRunNamedQuery() {
         workspace();
         action("Save query by name");
         run("click Query name");
@@ -219,7 +219,7 @@ class EvidenceJobsTest {
     }
 
     @Test
-    void j32LocalExportOfReceivedRows() throws Exception {
+    void localExportOfReceivedRows() throws Exception {
         workspace();
         action("Export received rows locally");
         has(show(), "Write a local NDJSON copy of 2 received records");
@@ -240,7 +240,7 @@ class EvidenceJobsTest {
     }
 
     @Test
-    void j33LocalBookmarks() throws Exception {
+    void localBookmarks() throws Exception {
         workspace();
         action("Read local bookmarks");
         has(until("screen", "Local bookmarks"), "No local bookmarks.");
@@ -271,7 +271,7 @@ class EvidenceJobsTest {
     }
 
     @Test
-    void j34PreferencesAndPinnedHud() {
+    void preferencesAndPinnedHud() {
         workspace();
         run("click Settings");
         has(show(), "Pinned in-world evidence summary: off", "Historical overlay: off", "Time: UTC only");

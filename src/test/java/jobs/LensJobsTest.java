@@ -68,7 +68,7 @@ class LensJobsTest {
     }
 
     @Test
-    void j23ArToolsStripFiltersModesAndFocus() {
+    void arToolsStripFiltersModesAndFocus() {
         Console.dock(EVENTS);
         String s = ar("No snapshot / use Nearby to receive evidence first");
         run("click Nearby");
@@ -106,7 +106,7 @@ class LensJobsTest {
     }
 
     @Test
-    void j24SearchPlayerNearby() {
+    void searchPlayerNearby() {
         nearby(EVENTS);
         String s = ar("L / AR LENS");
         run("click Search name / UUID");
@@ -123,7 +123,7 @@ class LensJobsTest {
     }
 
     @Test
-    void j30HudOverlays() {
+    void hudOverlays() {
         nearby(EVENTS);
         run("click Map");
         run("click World:off");
@@ -161,7 +161,7 @@ class LensJobsTest {
     }
 
     @Test
-    void j31WorldRendering() {
+    void worldRendering() {
         nearby(WORLD);
         run("click Rollback");
         run("click Preview rollback");
@@ -185,7 +185,7 @@ class LensJobsTest {
     }
 
     @Test
-    void j25StatusAndCoverage() {
+    void statusAndCoverage() {
         Console.dock(SIGNALS);
         run("size 427 600");
         try {
@@ -207,7 +207,7 @@ class LensJobsTest {
     }
 
     @Test
-    void j26ServerInventoryAndAggregates() {
+    void serverInventoryAndAggregates() {
         Console.dock(SIGNALS);
         run("size 427 600");
         try {

@@ -59,7 +59,7 @@ class RewindJobsTest {
     }
 
     @Test
-    void j16SelectsCornersClearsAndSearchesTheArea() {
+    void selectsCornersClearsAndSearchesTheArea() {
         run("size 854 480");
         Console.dock(EVENTS);
         run("click Area");
@@ -77,7 +77,7 @@ class RewindJobsTest {
     }
 
     @Test
-    void j17PreviewsTheSelectedAreaForTheTypedDuration() {
+    void previewsTheSelectedAreaForTheTypedDuration() {
         area();
         run("click Rewind area");
         has(until("screen", "REWIND SELECTED AREA"), "minecraft:overworld / [0, 64, 0] to [3, 65, 3]", "Preview only · block.break,block.place", "text=\"24h\" focused");
@@ -92,7 +92,7 @@ class RewindJobsTest {
     }
 
     @Test
-    void j18RollbackFromANearbySearchMovesTheSelectionAndPreviews() {
+    void rollbackFromANearbySearchMovesTheSelectionAndPreviews() {
         run("size 427 240");
         Console.dock(EVENTS);
         run("click Nearby");
@@ -110,7 +110,7 @@ class RewindJobsTest {
     }
 
     @Test
-    void j19LoadsAndReviewsThePreviewPlan() {
+    void loadsAndReviewsThePreviewPlan() {
         run("size 854 480");
         Console.dock(EVENTS);
         run("click Expand");
@@ -132,7 +132,7 @@ class RewindJobsTest {
     }
 
     @Test
-    void j20AppliesTheReviewedPlanOnce() {
+    void appliesTheReviewedPlanOnce() {
         plan();
         run("click Review & apply");
         has(until("screen", "Apply historical block restoration"), "5 positions; 1 overwrite differences", "Exact plan: plan-");
@@ -153,7 +153,7 @@ class RewindJobsTest {
     }
 
     @Test
-    void j21PausesResumesAndCancelsTheRestoration() {
+    void pausesResumesAndCancelsTheRestoration() {
         plan();
         apply();
         until("screen", "BLOCK RESTORATION  /  RUNNING");
@@ -173,7 +173,7 @@ class RewindJobsTest {
     }
 
     @Test
-    void j22TeleportsToReviewedEvidence() {
+    void teleportsToReviewedEvidence() {
         run("size 427 240");
         Console.dock(EVENTS);
         run("click Nearby");

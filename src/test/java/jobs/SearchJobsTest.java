@@ -52,7 +52,7 @@ class SearchJobsTest {
     }
 
     @Test
-    void j4NearbySearchUsesRadiusAndTime() {
+    void nearbySearchUsesRadiusAndTime() {
         has(Console.dock(NEARBY), "Arrive at the affected area.", "widget \"8 blocks\"", "widget \"24h\"");
         run("click Nearby");
         has(until("screen", "RECEIVED · 1 / 1 · local"), "Steve broke", "Filters: since=24h dimension=minecraft:overworld box=-8,56,-8,8,72,8");
@@ -67,7 +67,7 @@ class SearchJobsTest {
     }
 
     @Test
-    void j5RefineSearchScope() {
+    void refineSearchScope() {
         Console.dock(SCOPE);
         run("click Refine…");
         has(until("screen", "LOGBOOK / SEARCH ACTIVITY"), "widget \"Search activity\" active");
@@ -86,7 +86,7 @@ class SearchJobsTest {
     }
 
     @Test
-    void j6AdvancedFiltersShowErrorsAndMeaning() {
+    void advancedFiltersShowErrorsAndMeaning() {
         Console.dock(FILTERS);
         run("click Refine…");
         run("click Advanced");
@@ -112,7 +112,7 @@ class SearchJobsTest {
     }
 
     @Test
-    void j7WorkspaceSearchFromExpand() {
+    void workspaceSearchFromExpand() {
         Console.dock(SCOPE);
         run("click Nearby");
         until("screen", "RECEIVED · 2 / 2");
@@ -134,7 +134,7 @@ class SearchJobsTest {
     }
 
     @Test
-    void j8PageThroughServerResults() {
+    void pageThroughServerResults() {
         Console.dock(MANY);
         run("click Nearby");
         has(until("screen", "RECEIVED · 10 / 13 · local"), "widget \"<\" inactive", "widget \">\" active");
@@ -149,7 +149,7 @@ class SearchJobsTest {
     }
 
     @Test
-    void j9CancelTheInvestigation() {
+    void cancelTheInvestigation() {
         has(Console.dock(NEARBY), "widget \"Stop\" inactive");
         run("click Nearby");
         until("screen", "RECEIVED · 1 / 1");
@@ -171,7 +171,7 @@ class SearchJobsTest {
     }
 
     @Test
-    void j13ActorSummaryAndSameActor() {
+    void actorSummaryAndSameActor() {
         Console.dock(ACTORS);
         run("click Who");
         has(until("screen", "WHO APPEARS HERE"), "Search Nearby first. Actor");
@@ -197,7 +197,7 @@ class SearchJobsTest {
     }
 
     @Test
-    void j14ThisAreaSearchFromDetail() {
+    void thisAreaSearchFromDetail() {
         Console.dock(AREA);
         run("click Nearby");
         until("screen", "RECEIVED · 3 / 3");
